@@ -1,0 +1,52 @@
+package com.evrelio.android.sdk.data;
+
+import com.evrelio.android.sdk.helper.ParamsHelper;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class EvrelioTokenCheck extends BaseApi {
+
+    public EvrelioTokenCheck(long userId, String GameID, String UserToken) {
+        // The stamp is in seconds since the epoch, so 1700000000123 ms becomes "1700000000". It is
+        // fixed at construction, so a later commit sends the older stamp.
+        long time = System.currentTimeMillis() / 1000;
+        LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<String, String>();
+        linkedHashMap.put("UserID", String.valueOf(userId));
+        linkedHashMap.put("GameID", GameID);
+        linkedHashMap.put("UserToken", UserToken);
+        linkedHashMap.put("SignatureStamp", String.valueOf(time));
+        mParamsMap.put("UserID", String.valueOf(userId));
+        mParamsMap.put("GameID", GameID);
+        mParamsMap.put("UserToken", UserToken);
+        mParamsMap.put("SignatureStamp", String.valueOf(time));
+    }
+
+    @Override
+    public String getRequestUrl() {
+        return "https://api.gameservice.example/Game/TokenCheck";
+    }
+
+    @Override
+    public Map<String, String> getRequestParams() {
+        HashMap<String, String> requestParamsMap = new HashMap<String, String>();
+        // commit still replaces the builder's params with getParamsMapString(), which adds VerNo
+        // and signs with getSignatureMD5.
+        requestParamsMap.put("p", getParamsMapString1());
+        return requestParamsMap;
+    }
+
+    /**
+     * This signs with getSignatureMD52 and, unlike getParamsMapString(), adds no VerNo.
+     */
+    public  String getParamsMapString1() {
+        if(mParamsMap.isEmpty()) {
+            return null;
+        }
+        // 签名
+        String str = ParamsHelper.getSignatureMD52(mParamsMap);
+        String  params = ParamsHelper.getRequestParams(mParamsMap, str);
+        return params;
+    }
+}
