@@ -12,10 +12,9 @@ import com.tandy.android.fw2.utils.app.TandyApplication;
 public class PreferencesHelper {
 
     private static PreferencesHelper sInstance;
-    private final SharedPreferences mPreferences;
-
-    private PreferencesHelper() {
-        mPreferences = PreferenceManager.getDefaultSharedPreferences(TandyApplication.getContext());
+    // 每次取当前应用上下文的 SharedPreferences
+    private SharedPreferences preferences() {
+        return PreferenceManager.getDefaultSharedPreferences(TandyApplication.getContext());
     }
 
     public static synchronized PreferencesHelper getInstance() {
@@ -33,7 +32,7 @@ public class PreferencesHelper {
     }
 
     public String getString(String key, String defValue) {
-        return mPreferences.getString(key, defValue);
+        return preferences().getString(key, defValue);
     }
 
     /**
@@ -44,41 +43,41 @@ public class PreferencesHelper {
     }
 
     public long getLong(String key, long defValue) {
-        return mPreferences.getLong(key, defValue);
+        return preferences().getLong(key, defValue);
     }
 
     public int getInt(String key, int defValue) {
-        return mPreferences.getInt(key, defValue);
+        return preferences().getInt(key, defValue);
     }
 
     public float getFloat(String key, float defValue) {
-        return mPreferences.getFloat(key, defValue);
+        return preferences().getFloat(key, defValue);
     }
 
     /**
      * @return 没有保存过时为 false
      */
     public boolean getBoolean(String key) {
-        return mPreferences.getBoolean(key, false);
+        return preferences().getBoolean(key, false);
     }
 
     public void putString(String key, String value) {
-        mPreferences.edit().putString(key, value).apply();
+        preferences().edit().putString(key, value).apply();
     }
 
     public void putLong(String key, long value) {
-        mPreferences.edit().putLong(key, value).apply();
+        preferences().edit().putLong(key, value).apply();
     }
 
     public void putInt(String key, int value) {
-        mPreferences.edit().putInt(key, value).apply();
+        preferences().edit().putInt(key, value).apply();
     }
 
     public void putFloat(String key, float value) {
-        mPreferences.edit().putFloat(key, value).apply();
+        preferences().edit().putFloat(key, value).apply();
     }
 
     public void putBoolean(String key, boolean value) {
-        mPreferences.edit().putBoolean(key, value).apply();
+        preferences().edit().putBoolean(key, value).apply();
     }
 }
