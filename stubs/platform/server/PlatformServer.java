@@ -407,7 +407,7 @@ public class PlatformServer {
         return answer("0", "", data);
     }
 
-    /** 签名：K1=v1&...&AppKey=appKey 的 MD5；TokenCheck 也接受各值依次相连再加 appKey 的 MD5 */
+    /** 签名：K1=v1&...&AppKey=appKey 的 MD5；TokenCheck 只接受各值依次相连再加 appKey 的 MD5 */
     private boolean signOk(Map<String, String> params, String sign, boolean valuesOnly) {
         StringBuilder pairs = new StringBuilder();
         StringBuilder values = new StringBuilder();
@@ -417,7 +417,7 @@ public class PlatformServer {
         }
         pairs.append("AppKey=").append(appKey);
         values.append(appKey);
-        return md5(pairs.toString()).equals(sign) || (valuesOnly && md5(values.toString()).equals(sign));
+        return md5((valuesOnly ? values : pairs).toString()).equals(sign);
     }
 
     /** DeviceInfo 请求头(URL编码的JSON)，没有时为空 */

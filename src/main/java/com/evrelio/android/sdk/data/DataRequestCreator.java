@@ -49,11 +49,10 @@ public class DataRequestCreator {
 			throw new IllegalStateException("Request operate can not without params");
 		}
 		RequestEntity.Builder builder = mBaseApi.getRequestBuilder();
-		// Only the null check matters here. When the map is non-null, params are re-read from
-		// getParamsMapString(), not taken from this map.
+		// When the API gives its own params, the signed string under "p" is the one sent.
 		Map<String, String> requestParamsMap = mBaseApi.getRequestParams();
 		if(Helper.isNotNull(requestParamsMap)) {
-			builder.setRequestParams(mBaseApi.getParamsMapString());
+			builder.setRequestParams(requestParamsMap.get("p"));
 		}
 		int requestType = mBaseApi.getRequestMethod();
 		switch (requestType) {

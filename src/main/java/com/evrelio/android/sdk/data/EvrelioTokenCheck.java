@@ -31,8 +31,6 @@ public class EvrelioTokenCheck extends BaseApi {
     @Override
     public Map<String, String> getRequestParams() {
         HashMap<String, String> requestParamsMap = new HashMap<String, String>();
-        // commit still replaces the builder's params with getParamsMapString(), which adds VerNo
-        // and signs with getSignatureMD5.
         requestParamsMap.put("p", getParamsMapString1());
         return requestParamsMap;
     }

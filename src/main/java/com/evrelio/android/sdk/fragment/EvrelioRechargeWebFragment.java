@@ -265,7 +265,7 @@ public class EvrelioRechargeWebFragment extends BaseFragment {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Log.i("捕获链接", "shouldOverrideUrlLoading: " + url);
-            handlerUrl(url);
+            if (handlerUrl(url)) return true;
             view.loadUrl(url, getWebHeader());
             return true;
         }
