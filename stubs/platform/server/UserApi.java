@@ -206,7 +206,7 @@ class UserApi {
     }
 
     private Object signIn(PlatformServer.Account user, PlatformServer.Call call, boolean newAutoCode, String message) {
-        String game = call.device.get("PID");
+        String game = call.device.get("pid");
         if (null != game && !user.games.contains(game)) {
             user.games.add(game);
         }

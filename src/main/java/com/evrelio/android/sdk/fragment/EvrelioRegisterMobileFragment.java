@@ -181,7 +181,7 @@ public class EvrelioRegisterMobileFragment extends BaseFragment implements View.
         }
 
         showProgressDialog();
-        requestRegisterMobile(mobile, MD5.md5(passwd), smscode);
+        requestRegisterMobileTask(mobile, MD5.md5(passwd), smscode);
     }
 
     private void sendSmscode() {

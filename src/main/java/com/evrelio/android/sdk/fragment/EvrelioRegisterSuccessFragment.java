@@ -131,12 +131,12 @@ public class EvrelioRegisterSuccessFragment extends BaseFragment
                             // Registers the saved picture with the media store so gallery apps
                             // list it.
                             MediaStore.Images.Media.insertImage(mActivity.getContentResolver(),
-                                    filePath, fileName, null);
+                                    file.getAbsolutePath(), fileName, null);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         }
                         // To send a broadcast, to trigger a scan of the album application external storage, to make sure you can see the images in the gallery appeared later.
-                        EvrelioHelper.refreshGallery(new String[]{filePath});
+                        EvrelioHelper.refreshGallery(new String[]{file.getAbsolutePath()});
                         showShortToast(getString(R.string.evrelio_toast_view_save_to_photo));
                         // The path is only returned after close succeeds. An IOException on close
                         // falls through to the "" result.
