@@ -227,7 +227,7 @@ class OrderApi {
             case 6: {
                 PlatformServer.Account user = server.byId(String.valueOf(order.userId));
                 SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
-                String merchantNo = call.device.getOrDefault("PID", "");
+                String merchantNo = call.device.getOrDefault("pid", "");
                 Map<String, String> data = new LinkedHashMap<>();
                 data.put("merchantNo", merchantNo);
                 data.put("merchantOrderNo", order.tradeNo);

@@ -38,8 +38,9 @@ public class ExampleActivity extends Activity {
         evrelio.setAreaName("Server 1");
         evrelio.setRoleCode("r1");
         evrelio.setRoleName("Hero");
-        evrelio.setMessageCallBack(listener("message"));
         evrelio.initEvrelio(this, listener("init"));
+        // after init: initEvrelio clears the message callbacks
+        evrelio.setMessageCallBack(listener("message"));
 
         addButton(root, "Login", v -> evrelio.login(listener("login")));
         addButton(root, "Logout", v -> evrelio.logout(listener("logout")));

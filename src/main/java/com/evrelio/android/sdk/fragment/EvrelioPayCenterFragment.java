@@ -442,9 +442,8 @@ public class EvrelioPayCenterFragment extends BaseFragment implements View.OnCli
 
         } else {//不能使用游戏币
 
-            // Exact equality with zero: a voucher worth more than the price makes needPay
-            // negative. Such a value takes the else branch and shows a negative remainder.
-            if (needPay == 0f) {//代金券抵扣够用
+            // A voucher worth as much as or more than the price leaves nothing to pay.
+            if (needPay <= 0f) {//代金券抵扣够用
                 mCbUseGold.setChecked(false);
 
                 mTxvGoldUse.setText("-" + "￥" + needPay);

@@ -274,9 +274,9 @@ public class EvrelioRechargeMethodFragment extends BaseFragment implements Adapt
                 @Override
                 public void onPayFail(String code, String msg) {
                     dismissProgressDialog();
-                    // Shows the message up to its first "("; with no "(" the end index is -1 and
-                    // substring throws.
-                    showShortToast(msg.substring(0, msg.indexOf("(")));
+                    // Shows the message up to its first "(", or the whole message when it has none.
+                    int bracketIndex = msg.indexOf("(");
+                    showShortToast(bracketIndex >= 0 ? msg.substring(0, bracketIndex) : msg);
                 }
             });
         }
