@@ -2,6 +2,8 @@
 // This part answers the order requests: recharge presets, assets, game orders and recharge orders.
 package platform.server;
 
+import com.tandy.android.fw2.utils.encrypt.MD5;
+
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -219,7 +221,7 @@ class OrderApi {
                 return server.baseUrl() + "/pay/cashier?TradeNo=" + order.tradeNo;
             case 5: {
                 Map<String, Object> data = new LinkedHashMap<>();
-                data.put("TokenID", PlatformServer.md5(order.tradeNo + server.appKey));
+                data.put("TokenID", MD5.md5(order.tradeNo + server.appKey));
                 data.put("Services", "pay.h5.native");
                 data.put("TotalFee", Math.round(order.payPrice * 100));
                 return data;
@@ -245,7 +247,7 @@ class OrderApi {
                 data.put("outMemberVerifyStatus", user.phone.isEmpty() ? "0" : "1");
                 data.put("outMemberRegistIP", user.registerIp);
                 data.put("outMemberRegistTime", format.format(new Date(user.registerTime)));
-                data.put("signMsg", PlatformServer.md5(merchantNo + order.tradeNo + amount + server.appKey));
+                data.put("signMsg", MD5.md5(merchantNo + order.tradeNo + amount + server.appKey));
                 return data;
             }
         }

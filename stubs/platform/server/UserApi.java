@@ -2,6 +2,8 @@
 // This part answers the account requests: register, login, SMS codes, phone, password, token, upload.
 package platform.server;
 
+import com.tandy.android.fw2.utils.encrypt.MD5;
+
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -210,9 +212,9 @@ class UserApi {
         if (null != game && !user.games.contains(game)) {
             user.games.add(game);
         }
-        user.token = PlatformServer.md5(user.id + ":" + server.random.nextLong());
+        user.token = MD5.md5(user.id + ":" + server.random.nextLong());
         if (newAutoCode || user.autoCode.isEmpty()) {
-            user.autoCode = PlatformServer.md5(user.id + "#" + server.random.nextLong());
+            user.autoCode = MD5.md5(user.id + "#" + server.random.nextLong());
         }
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("UserID", user.id);

@@ -13,8 +13,4 @@ public class PayHandlerManager {
     public static synchronized void registerHandler(int key, Handler handler) {
         sHandlers.put(key, handler);
     }
-
-    public static synchronized Handler getHandler(int key) {
-        return sHandlers.get(key);
-    }
 }
