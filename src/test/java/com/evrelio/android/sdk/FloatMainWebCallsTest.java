@@ -230,6 +230,7 @@ public class FloatMainWebCallsTest extends ServerTestBase {
         assertEquals(url, shadowOf(page).getLastLoadedUrl());
         shadowOf(page).getWebViewClient().onPageFinished(page, url);
         assertEquals(View.VISIBLE, page.getVisibility());
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("autoLogin(true)"));
         opens(frame, page, "bindphone", EvrelioBindMobileFragment.class);
         opens(frame, page, "modifyphone", EvrelioUnbindMobileFragment.class);
         opens(frame, page, "modifypassword", EvrelioChangePasswdFragment.class);

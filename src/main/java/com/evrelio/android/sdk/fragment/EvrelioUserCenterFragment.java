@@ -443,6 +443,8 @@ public class EvrelioUserCenterFragment extends BaseFragment implements EasyPermi
             } else {
                 mBevContentView.showContent();
             }
+
+            autoLoginCheckJsTask();
         }
 
         @Override
