@@ -4,6 +4,7 @@ package platform.server;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.util.Locale;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -42,7 +43,7 @@ class Pages {
                 html(exchange, 404, "收银台", "<p>订单不存在</p>");
             } else {
                 html(exchange, 200, "收银台", "<p>订单号：" + escape(order.tradeNo) + "</p><p>应付金额：￥"
-                        + String.format("%.2f", order.payPrice) + "</p>"
+                        + String.format(Locale.US, "%.2f", order.payPrice) + "</p>"
                         + (order.paid ? "<p>订单已支付</p>"
                         : "<p><a href=\"/pay/notify?TradeNo=" + escape(order.tradeNo) + "\">确认支付</a></p>"));
             }
@@ -83,7 +84,7 @@ class Pages {
                 + "<p>账号：" + escape(user.account) + "</p>"
                 + "<p>昵称：" + escape(user.nickName) + "</p>"
                 + "<p>手机：" + (user.phone.isEmpty() ? "未绑定" : escape(user.phone)) + "</p>"
-                + "<p>乐币：" + String.format("%.2f", user.gold) + "</p>"
+                + "<p>乐币：" + String.format(Locale.US, "%.2f", user.gold) + "</p>"
                 + "<form action=\"/page/usercenter/nickname\" method=\"get\">"
                 + "<input type=\"hidden\" name=\"UserID\" value=\"" + user.id + "\">"
                 + "<input type=\"hidden\" name=\"UserToken\" value=\"" + escape(user.token) + "\">"

@@ -125,13 +125,12 @@ public class EasyPermissions {
     }
 
     /**
-     * 执行 receiver(含父类)中标注了该请求码的方法; 原来的参数已不可知, 参数按类型取默认值(null/0/false)
+     * 执行 receiver(含父类)中标注了该请求码的无参方法; 带参数的方法原来的参数已不可知, 不调用
      */
     private static void runAnnotatedMethods(Object receiver, int requestCode) {
         for (Class<?> clazz = receiver.getClass(); clazz != null; clazz = clazz.getSuperclass()) {
             for (Method method : clazz.getDeclaredMethods()) {
                 AfterPermissionGranted annotation = method.getAnnotation(AfterPermissionGranted.class);
-                // 只调用无参方法(有参数的方法无法重新调用)
                 if (annotation == null || annotation.value() != requestCode || method.getParameterTypes().length > 0) {
                     continue;
                 }

@@ -2,6 +2,7 @@
 package com.tandy.android.fw2.utils;
 
 import java.util.Collection;
+import java.util.Map;
 
 /**
  * 判空工具
@@ -17,7 +18,7 @@ public class Helper {
     }
 
     /**
-     * null、空字符串、空集合为空；其它非null对象(如数字)不为空
+     * null、空字符串、空集合、空Map为空；其它非null对象(如数字)不为空
      */
     public static boolean isEmpty(Object obj) {
         if (null == obj) {
@@ -28,6 +29,9 @@ public class Helper {
         }
         if (obj instanceof Collection) {
             return ((Collection<?>) obj).isEmpty();
+        }
+        if (obj instanceof Map) {
+            return ((Map<?, ?>) obj).isEmpty();
         }
         return false;
     }

@@ -1,11 +1,11 @@
 package com.evrelio.android.sdk.activity;
 
 import android.os.Bundle;
-import android.view.View;
 import android.widget.FrameLayout;
 
 import com.tandy.android.fw2.utils.PreferencesHelper;
 import com.evrelio.android.sdk.Evrelio;
+import com.evrelio.android.sdk.R;
 import com.evrelio.android.sdk.base.BaseFragmentActivity;
 import com.evrelio.android.sdk.entity.GameOrderInfo;
 import com.evrelio.android.sdk.fragment.EvrelioLoginAutoFragment;
@@ -31,7 +31,7 @@ public class EvrelioFrameActivity extends BaseFragmentActivity {
         setFinishOnTouchOutside(PreferencesHelper.getInstance().getBoolean("CAN_TOUCH_OUTSIDE"));
 
         FrameLayout container = new FrameLayout(this);
-        container.setId(View.generateViewId());
+        container.setId(R.id.evrelio_fl_frame_container);
         setContentView(container);
 
         if (null == savedInstanceState) {

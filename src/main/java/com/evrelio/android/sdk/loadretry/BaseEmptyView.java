@@ -26,15 +26,11 @@ public class BaseEmptyView extends FrameLayout implements EmptyView {
     private View mLoadingView;
     private int mState = STATE_CONTENT;
 
-    public BaseEmptyView(Context context) {
-        this(context, null);
-    }
-
     public BaseEmptyView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
         // 空页面、错误页面的文字可点击重试（见 BaseFragment.initEmptyViewUI）
-        TextView txvEmpty = createTextView(context, R.id.emptyView_empty_error, "暂无数据，点击重试");
+        TextView txvEmpty = createTextView(context, R.id.emptyView_empty_error, context.getString(R.string.evrelio_toast_network_cannot_connect));
         setEmptyView(txvEmpty);
 
         TextView txvError = createTextView(context, R.id.emptyView_errorText, "加载失败，点击重试");

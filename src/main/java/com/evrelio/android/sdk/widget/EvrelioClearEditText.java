@@ -15,10 +15,6 @@ public class EvrelioClearEditText extends EditText {
 
     private Drawable mClearDrawable;
 
-    public EvrelioClearEditText(Context context) {
-        this(context, null);
-    }
-
     public EvrelioClearEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
 

@@ -17,10 +17,6 @@ public class RoundButton extends TextView {
 
     private GradientDrawable mRoundDrawable;
 
-    public RoundButton(Context context) {
-        this(context, null);
-    }
-
     public RoundButton(Context context, AttributeSet attrs) {
         super(context, attrs);
 
