@@ -50,23 +50,28 @@ public class RequestHelper {
         if (null != form) {
             url = url + (url.contains("?") ? "&" : "?") + form;
         }
-        send(Request.Method.GET, url, null, entity, listener, extras);
+        send(Request.Method.GET, url, null, null, entity.getHeaderMap(), entity.getTimeoutMs(), entity.getGact(), listener, extras);
     }
 
     public static void post(RequestEntity entity, ResponseListener listener, Object... extras) {
-        send(Request.Method.POST, entity.getUrl(), entity.getFormString(), entity, listener, extras);
+        String form = entity.getFormString();
+        send(Request.Method.POST, entity.getUrl(), null, null == form ? null : form.getBytes(StandardCharsets.UTF_8),
+                entity.getHeaderMap(), entity.getTimeoutMs(), entity.getGact(), listener, extras);
     }
 
-    public static synchronized RequestQueue getRequestQueue() {
+    private static synchronized RequestQueue getRequestQueue() {
         if (null == sRequestQueue) {
             sRequestQueue = Volley.newRequestQueue(TandyApplication.getContext(), new HurlStack(URL_REWRITER));
         }
         return sRequestQueue;
     }
 
-    private static void send(int method, String url, final String body, final RequestEntity entity,
-                             final ResponseListener listener, final Object... extras) {
-        final int gact = entity.getGact();
+    /**
+     * 发送请求；contentType 为 null 时按表单提交。不缓存、不重试，结果在主线程回调
+     */
+    public static void send(int method, String url, final String contentType, final byte[] body,
+                            final Map<String, String> headers, int timeoutMs, final int gact,
+                            final ResponseListener listener, final Object... extras) {
         StringRequest request = new StringRequest(method, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -83,12 +88,17 @@ public class RequestHelper {
         }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                return entity.getHeaderMap();
+                return headers;
+            }
+
+            @Override
+            public String getBodyContentType() {
+                return null == contentType ? super.getBodyContentType() : contentType;
             }
 
             @Override
             public byte[] getBody() throws AuthFailureError {
-                return null == body ? null : body.getBytes(StandardCharsets.UTF_8);
+                return body;
             }
 
             @Override
@@ -97,7 +107,7 @@ public class RequestHelper {
                         HttpHeaderParser.parseCacheHeaders(response));
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(entity.getTimeoutMs(), 0, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(timeoutMs, 0, 1f));
         request.setShouldCache(false);
         getRequestQueue().add(request);
     }

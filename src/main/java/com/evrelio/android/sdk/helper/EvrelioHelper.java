@@ -10,13 +10,8 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.CheckBox;
 
-import com.android.volley.AuthFailureError;
-import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
-import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HttpHeaderParser;
 import com.google.gson.Gson;
 import com.tandy.android.fw2.helper.RequestHelper;
 import com.tandy.android.fw2.helper.ResponseListener;
@@ -162,8 +157,8 @@ public class EvrelioHelper {
      *
      * @param type 文件类型：0-头像，1-网页选取的图片
      */
-    public static void requestUploadFile(int type, File file, final ResponseListener listener) {
-        final String boundary = "----EvrelioBoundary" + System.currentTimeMillis();
+    public static void requestUploadFile(int type, File file, ResponseListener listener) {
+        String boundary = "----EvrelioBoundary" + System.currentTimeMillis();
         byte[] body;
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -187,48 +182,10 @@ public class EvrelioHelper {
             return;
         }
 
-        final byte[] requestBody = body;
-        final Map<String, String> headers = new HashMap<String, String>();
+        Map<String, String> headers = new HashMap<String, String>();
         headers.put("DeviceInfo", ParamsHelper.getHttpHeader());
-        Request<String> request = new Request<String>(Request.Method.POST, UPLOAD_FILE_URL,
-                new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        NetworkResponse response = error.networkResponse;
-                        String errorBody = null == response || null == response.data
-                                ? null : new String(response.data, StandardCharsets.UTF_8);
-                        listener.onResponseError(GACT_UPLOAD_FILE, errorBody, error);
-                    }
-                }) {
-            @Override
-            public Map<String, String> getHeaders() throws AuthFailureError {
-                return headers;
-            }
-
-            @Override
-            public String getBodyContentType() {
-                return "multipart/form-data; boundary=" + boundary;
-            }
-
-            @Override
-            public byte[] getBody() throws AuthFailureError {
-                return requestBody;
-            }
-
-            @Override
-            protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                return Response.success(new String(response.data, StandardCharsets.UTF_8),
-                        HttpHeaderParser.parseCacheHeaders(response));
-            }
-
-            @Override
-            protected void deliverResponse(String response) {
-                listener.onResponseSuccess(GACT_UPLOAD_FILE, response);
-            }
-        };
         // 上传不重试，超时与其它请求相同(5分钟)
-        request.setRetryPolicy(new DefaultRetryPolicy(300000, 0, 1f));
-        request.setShouldCache(false);
-        RequestHelper.getRequestQueue().add(request);
+        RequestHelper.send(Request.Method.POST, UPLOAD_FILE_URL, "multipart/form-data; boundary=" + boundary,
+                body, headers, 300000, GACT_UPLOAD_FILE, listener);
     }
 }
