@@ -198,6 +198,7 @@ public class FloatMainWebCallsTest extends ServerTestBase {
 
         opens(frame, page, "modifypassword", EvrelioChangePasswdFragment.class);
         opens(frame, page, "modifyphone", EvrelioUnbindMobileFragment.class);
+        opens(frame, page, "bindphone", EvrelioBindMobileFragment.class);
         String push = server.baseUrl() + "/page/pack?client=push";
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, push);
         assertEquals(push, shadowOf(web(frame)).getLastLoadedUrl());

@@ -464,6 +464,7 @@ public class EvrelioWebFragment extends BaseFragment {
                 start(EvrelioChangePasswdFragment.newInstance());
             } else if ("bindphone".equals(client)) {
 
+                start(EvrelioBindMobileFragment.newInstance(0));
             } else if ("modifyphone".equals(client)) {
 
 
