@@ -65,7 +65,7 @@ class OrderApi {
         int channelId;
         try {
             total = Double.parseDouble(call.get("TotalPrice"));
-            gold = Math.max(0, Double.parseDouble(call.get("GoldValue")));
+            gold = Double.parseDouble(call.get("GoldValue"));
             payPrice = Double.parseDouble(call.get("PayPrice"));
             voucherId = Long.parseLong(call.get("VoucherID"));
             channelId = Integer.parseInt(call.get("ChannelID"));
@@ -75,6 +75,9 @@ class OrderApi {
         String gameOrderNo = call.get("GameOrderNo");
         if (total <= 0 || gameOrderNo.isEmpty()) {
             return answer("InputError", "订单信息不完整", null);
+        }
+        if (gold < 0) {
+            return answer("InputError", "参数错误", null);
         }
         for (PlatformServer.Order order : server.orders) {
             if (order.paid && !order.recharge && order.userId == user.id && order.merchantNo.equals(gameOrderNo)) {

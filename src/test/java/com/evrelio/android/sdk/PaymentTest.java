@@ -111,8 +111,8 @@ public class PaymentTest extends ServerTestBase {
         waitFor(() -> messages.codes.contains(10));
         assertTrue(pay.isFinishing());
 
-        // no gold, and a voucher worth more than the price: it covers the order alone
-        PlatformServer.Account poor = server.addUser("payer03", "secret03", 0, new PlatformServer.Voucher(4, "D", 0, 10));
+        // a voucher worth more than the price covers the order alone: no gold is used
+        PlatformServer.Account poor = server.addUser("payer03", "secret03", 3, new PlatformServer.Voucher(4, "D", 0, 10));
         Codes logout = new Codes();
         evrelio.logout(logout);
         waitFor(() -> logout.codes.contains(7));
@@ -120,9 +120,12 @@ public class PaymentTest extends ServerTestBase {
         evrelio.openPayCenter(order("G3", 6));
         EvrelioFrameActivity small = nextFrame();
         waitFor(() -> "￥6.0".equals(text(small, R.id.evrelio_txt_order_money)));
+        assertEquals("-￥0.0", text(small, R.id.evrelio_txt_order_gold_use));
+        assertEquals("￥0.0", text(small, R.id.evrelio_txt_order_need_pay));
         assertEquals(View.VISIBLE, small.findViewById(R.id.evrelio_txv_go_pay).getVisibility());
         small.findViewById(R.id.evrelio_txv_go_pay).performClick();
         waitFor(() -> poor.vouchers.get(0).used);
+        assertEquals(3, poor.gold, 0);
     }
 
     @Test

@@ -415,7 +415,7 @@ public class EvrelioPayCenterFragment extends BaseFragment implements View.OnCli
         double needPay = mPayPrice;
 
         if (Helper.isNotNull(mCurrentVocher)) {
-            needPay -= mCurrentVocher.getVoucherValue();
+            needPay = Math.max(0, needPay - mCurrentVocher.getVoucherValue());
         }
 
         if (mGoldValue > 0f) {//可以使用游戏币
@@ -475,7 +475,7 @@ public class EvrelioPayCenterFragment extends BaseFragment implements View.OnCli
             double needPay = mPayPrice;
 
             if (Helper.isNotNull(mCurrentVocher)) {
-                needPay -= mCurrentVocher.getVoucherValue();
+                needPay = Math.max(0, needPay - mCurrentVocher.getVoucherValue());
             }
             //还有的乐币抵扣
             if (mGoldValue >= needPay) {//代金券使用'加'乐币使用都够用,不需要其他支付
@@ -495,7 +495,7 @@ public class EvrelioPayCenterFragment extends BaseFragment implements View.OnCli
             double needPay = mPayPrice;
 
             if (Helper.isNotNull(mCurrentVocher)) {
-                needPay -= mCurrentVocher.getVoucherValue();
+                needPay = Math.max(0, needPay - mCurrentVocher.getVoucherValue());
             }
 
             // A voucher worth as much as or more than the price falls into the else branch. There
