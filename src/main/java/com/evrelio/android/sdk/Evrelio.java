@@ -115,6 +115,10 @@ public class Evrelio {
      * @Activity对象
      */
     private Activity mActivity;
+    /**
+     * @init打开的公告关闭时是否发送初始化完成事件
+     */
+    private boolean mSendInitOnNoticeClose;
 
     /**
      * @return 游戏包Code
@@ -619,9 +623,10 @@ public class Evrelio {
         long oldNoticeUdate = PreferencesHelper.getInstance().getLong("NOTICE_UPDATE", 0);
         long newNoticeUdate = versionUpdateEntity.getNoticeUdate();
         // When the notice timestamp changes, the new value is stored before the notice screen
-        // opens, so that notice opens only once. Completion is then not sent from here.
+        // opens, so that notice opens only once. Completion is then sent when that screen closes.
         if (newNoticeUdate != oldNoticeUdate) {
             PreferencesHelper.getInstance().putLong("NOTICE_UPDATE", newNoticeUdate);
+            mSendInitOnNoticeClose = isSendMessage;
             SwitchHelper.switchToNotice(ctx);
         } else if (isSendMessage) {
             //初始化成功后发送事件
@@ -871,6 +876,17 @@ public class Evrelio {
     public void sendLoginSuccess() {
         // Code 6 on the login action tells the game that login has finished.
         EvrelioHelper.sendBroadcast(getPackageName().concat("_EVRELIO_ACTION_LOGIN"), 6, EvrelioApplication.getInstance());
+    }
+
+    /**
+     * @param ctx
+     * @描述：init打开的公告页关闭时发送一次初始化完成事件
+     */
+    public void onNoticeClosed(Context ctx) {
+        if (mSendInitOnNoticeClose) {
+            mSendInitOnNoticeClose = false;
+            sendInitCompleteMessge(ctx);
+        }
     }
 
     /**

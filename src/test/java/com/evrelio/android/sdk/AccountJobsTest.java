@@ -42,6 +42,8 @@ import com.tandy.android.fw2.utils.PreferencesHelper;
 import com.tandy.android.fw2.utils.encrypt.MD5;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -109,9 +111,9 @@ public class AccountJobsTest extends ServerTestBase {
     public void initNoticeOnceAndUpdateDialogs() {
         server.noticeUdate = 7;
         Codes init = init(0);
-        waitFor(() -> null != shadowOf(app).peekNextStartedActivity());
-        assertEquals(SwitchHelper.FRAME_TYPE_NOTICE, nextFrameType());
-        assertTrue(init.codes.isEmpty());
+        closeNotice();
+        waitFor(() -> !init.codes.isEmpty());
+        assertEquals(List.of(2), init.codes);
         init(2);
         assertNull(shadowOf(app).getNextStartedActivity());
 
@@ -119,8 +121,11 @@ public class AccountJobsTest extends ServerTestBase {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String apk = server.baseUrl() + "/files/game.apk";
         server.version = new PlatformServer.Version(0, "新版本", "更新内容", apk);
+        server.noticeUdate++;
         Codes cancel = init(0);
         AlertDialog dialog = updateDialog(cancel);
+        closeNotice();
+        assertTrue("the update dialog reports completion, not the notice", cancel.codes.isEmpty());
         assertEquals(View.VISIBLE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitFor(() -> !cancel.codes.isEmpty());
@@ -222,6 +227,11 @@ public class AccountJobsTest extends ServerTestBase {
         logIn("player01", "secret01", false);
         Thread.sleep(5);
         logIn("player02", "secret02", false);
+        SdcardUserEntity noPasswd = new SdcardUserEntity();
+        noPasswd.setUserId(3);
+        noPasswd.setUser("player03");
+        noPasswd.setUpdatetime(1);
+        SdcardUserHelper.getInstance().saveUserListForStorage(noPasswd);
         EvrelioFrameActivity page = loginPage();
         assertEquals("player02", text(page, R.id.evrelio_edt_user));
 
@@ -234,6 +244,12 @@ public class AccountJobsTest extends ServerTestBase {
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         assertEquals("player01", text(page, R.id.evrelio_edt_user));
         assertEquals("secret01", text(page, R.id.evrelio_edt_passwd));
+        // an account saved without its password empties the field
+        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+        assertEquals("player03", text(page, R.id.evrelio_edt_user));
+        assertEquals("", text(page, R.id.evrelio_edt_passwd));
+        assertFalse(((CheckBox) view(page, R.id.evrelio_cb_remenber_passwd)).isChecked());
+        list.getAdapter().getView(2, null, list).findViewById(R.id.evrelio_imv_user_delete).performClick();
 
         list.getAdapter().getView(0, null, list).findViewById(R.id.evrelio_imv_user_delete).performClick();
         List<SdcardUserEntity> left = SdcardUserHelper.getInstance().getUserListForStorage();
@@ -360,7 +376,8 @@ public class AccountJobsTest extends ServerTestBase {
         type(page, R.id.evrelio_edt_register_passwd, "secret01",
                 R.id.evrelio_edt_register_smscode, server.smsCode(phone));
         click(page, R.id.evrelio_txv_go_login);
-        waitFor(page::isFinishing);
+        waitFor(() -> codes.codes.contains(6));
+        assertTrue(page.isFinishing());
         PlatformServer.Account user = server.findUser(phone);
         assertLoggedIn(user);
         assertEquals(MD5.md5("secret01"), user.password);
@@ -516,6 +533,18 @@ public class AccountJobsTest extends ServerTestBase {
         evrelio.initEvrelio(game, init);
         waitFor(() -> 0 == awaited || init.codes.contains(awaited));
         return init;
+    }
+
+    /** Opens the notice that init started, closes it with its back button and lets the page end. */
+    private void closeNotice() {
+        waitFor(() -> null != shadowOf(app).peekNextStartedActivity());
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(SwitchHelper.FRAME_TYPE_NOTICE, intent.getIntExtra("KEY_FRAME_TYPE", 0));
+        ActivityController<EvrelioFrameActivity> notice = Robolectric.buildActivity(EvrelioFrameActivity.class, intent).setup();
+        click(notice.get(), R.id.evrelio_imv_pager_back);
+        assertTrue(notice.get().isFinishing());
+        notice.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static AlertDialog updateDialog(Codes init) {

@@ -44,6 +44,14 @@ public class EvrelioFrameActivity extends BaseFragmentActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (isFinishing() && SwitchHelper.FRAME_TYPE_NOTICE == getIntent().getIntExtra("KEY_FRAME_TYPE", 0)) {
+            Evrelio.getInstance().onNoticeClosed(this);
+        }
+    }
+
     private SupportFragment createRootFragment() {
         String title = getIntent().getStringExtra("KEY_WEB_TITLE");
         String url = getIntent().getStringExtra("KEY_WEB_URL");

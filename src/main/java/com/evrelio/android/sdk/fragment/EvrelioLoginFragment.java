@@ -156,6 +156,7 @@ public class EvrelioLoginFragment extends BaseFragment implements View.OnClickLi
             mEdtPasswd.setText(passwd);
             mChRememberPasswd.setChecked(true);
         } else {
+            mEdtPasswd.setText("");
             mChRememberPasswd.setChecked(false);
         }
         mChAutoLogin.setChecked(lastUserEntity.isAutoLogin());

@@ -21,6 +21,7 @@ import com.tandy.android.fw2.utils.JsonHelper;
 import com.tandy.android.fw2.utils.PreferencesHelper;
 import com.tandy.android.fw2.utils.encrypt.MD5;
 import com.evrelio.android.sdk.R;
+import com.evrelio.android.sdk.Evrelio;
 import com.evrelio.android.sdk.EvrelioApplication;
 import com.evrelio.android.sdk.base.BaseFragment;
 import com.evrelio.android.sdk.data.DataRequestCreator;
@@ -228,6 +229,7 @@ public class EvrelioRegisterMobileFragment extends BaseFragment implements View.
             PreferencesHelper.getInstance().putString("USER_TOKEN", userToken);
 
             showShortToast(resultMessage);
+            Evrelio.getInstance().sendLoginSuccess();
             finish();
             FloatMenuManager.getInstance().startFloatView(EvrelioApplication.getInstance());
 
