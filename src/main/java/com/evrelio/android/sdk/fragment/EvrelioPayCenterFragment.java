@@ -442,8 +442,8 @@ public class EvrelioPayCenterFragment extends BaseFragment implements View.OnCli
 
         } else {//不能使用游戏币
 
-            // A voucher worth as much as or more than the price leaves nothing to pay.
-            if (needPay <= 0f) {//代金券抵扣够用
+            // A voucher worth as much as or more than the price leaves needPay at 0.
+            if (needPay == 0f) {//代金券抵扣够用
                 mCbUseGold.setChecked(false);
 
                 mTxvGoldUse.setText("-" + "￥" + needPay);
