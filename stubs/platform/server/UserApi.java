@@ -98,7 +98,9 @@ class UserApi {
         info.put("QQ", "");
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("UserInfo", info);
-        data.put("MenuHot", new HashMap<>(server.menuHot));
+        if (!server.menuHot.isEmpty()) { // no hot info when no menu has a time
+            data.put("MenuHot", new HashMap<>(server.menuHot));
+        }
         return answer("0", "", data);
     }
 

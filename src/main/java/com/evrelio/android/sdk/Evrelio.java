@@ -444,7 +444,7 @@ public class Evrelio {
         // A missing config file and an unreadable one both get the same defaults: channel, sign,
         // promote and version "0", and version name "1.0".
         if (Helper.isNotNull(inputStream)) {
-            try {
+            try (InputStream configStream = inputStream) {
                 //指定编码
                 String content = inputStreamTOString(inputStream);
                 JSONObject jsonObject = new JSONObject(content);
@@ -689,9 +689,11 @@ public class Evrelio {
                 SwitchHelper.switchToLogin(EvrelioApplication.getInstance());
             }
         } else {
-            // On this path the login listener first receives code 1, then the manual login screen
-            // opens. This happens whatever the network state.
-            sendNetworkErrorMessge(EvrelioApplication.getInstance(), getPackageName().concat("_EVRELIO_ACTION_LOGIN"));
+            // On this path the manual login screen opens. The login listener first receives code 1
+            // only when there is no network.
+            if (!NetworkHelper.isNetworkAvailable(EvrelioApplication.getInstance())) {
+                sendNetworkErrorMessge(EvrelioApplication.getInstance(), getPackageName().concat("_EVRELIO_ACTION_LOGIN"));
+            }
             SwitchHelper.switchToLogin(EvrelioApplication.getInstance());
         }
     }
@@ -739,8 +741,8 @@ public class Evrelio {
         public int compare(MenuEntity lhs, MenuEntity rhs) {
             int lSeq = lhs.getSortIndex();
             int rSeq = rhs.getSortIndex();
-            // The result is never 0, so entries with equal indices keep no defined order.
-            return lSeq > rSeq ? 1 : -1;
+            // Equal indices compare as 0, so such entries keep their order.
+            return Integer.compare(lSeq, rSeq);
         }
     }
 

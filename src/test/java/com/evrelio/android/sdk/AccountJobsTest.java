@@ -179,7 +179,7 @@ public class AccountJobsTest extends ServerTestBase {
         PlatformServer.Account user = server.addUser("player01", "secret01", 0);
         evrelio.login(codes);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of(1), codes.codes);
+        assertEquals(List.of(), codes.codes);
         EvrelioFrameActivity page = nextFrame();
         type(page, R.id.evrelio_edt_user, "player01", R.id.evrelio_edt_passwd, "secret01");
         click(page, R.id.evrelio_txv_go_login);
@@ -309,7 +309,9 @@ public class AccountJobsTest extends ServerTestBase {
         click(page, R.id.evrelio_txv_register_quick);
         waitFor(() -> text(page, R.id.evrelio_edt_register_accout).startsWith("ev"));
         type(page, R.id.evrelio_edt_register_accout, "newplayer1", R.id.evrelio_edt_register_passwd, "secret01");
+        denyPhoneState();
         click(page, R.id.evrelio_txv_register_now);
+        grantPhoneState(page);
         waitFor(() -> page.getTopFragment() instanceof EvrelioRegisterSuccessFragment);
         PlatformServer.Account user = server.findUser("newplayer1");
         assertLoggedIn(user);
@@ -363,7 +365,9 @@ public class AccountJobsTest extends ServerTestBase {
         click(page, R.id.evrelio_txv_register_send_smscode);
         assertEquals(str(R.string.evrelio_toast_mobile_format_error), toast());
         type(page, R.id.evrelio_edt_register_mobile, phone);
+        denyPhoneState();
         click(page, R.id.evrelio_txv_register_send_smscode);
+        grantPhoneState(page);
         waitFor(() -> !view(page, R.id.evrelio_txv_register_send_smscode).isEnabled());
         assertTrue(text(page, R.id.evrelio_txv_register_send_smscode).endsWith("秒后重发"));
 
@@ -375,7 +379,9 @@ public class AccountJobsTest extends ServerTestBase {
 
         type(page, R.id.evrelio_edt_register_passwd, "secret01",
                 R.id.evrelio_edt_register_smscode, server.smsCode(phone));
+        denyPhoneState();
         click(page, R.id.evrelio_txv_go_login);
+        grantPhoneState(page);
         waitFor(() -> codes.codes.contains(6));
         assertTrue(page.isFinishing());
         PlatformServer.Account user = server.findUser(phone);
@@ -392,16 +398,23 @@ public class AccountJobsTest extends ServerTestBase {
         EvrelioFrameActivity page = loginPage();
         click(page, R.id.evrelio_txv_forget_passwd);
         type(page, R.id.evrelio_edt_find_mobile, user.phone);
+        // each request here first asks for the phone state and goes on once it is granted
+        denyPhoneState();
         click(page, R.id.evrelio_txv_register_send_smscode);
+        grantPhoneState(page);
         waitFor(() -> !view(page, R.id.evrelio_txv_register_send_smscode).isEnabled());
         type(page, R.id.evrelio_edt_find_smscode, server.smsCode(user.phone),
                 R.id.evrelio_edt_find_newpasswd, "newpass01");
+        denyPhoneState();
         click(page, R.id.evrelio_txv_go_find);
+        grantPhoneState(page);
         waitFor(() -> page.getTopFragment() instanceof EvrelioLoginFragment);
         assertEquals("密码已重置，请重新登录", toast());
 
         type(page, R.id.evrelio_edt_user, "player01", R.id.evrelio_edt_passwd, "newpass01");
+        denyPhoneState();
         click(page, R.id.evrelio_txv_go_login);
+        grantPhoneState(page);
         waitFor(() -> codes.codes.contains(6));
         assertEquals(user.id, evrelio.getUserId());
     }
@@ -435,10 +448,14 @@ public class AccountJobsTest extends ServerTestBase {
         link(web, "modifyphone");
         assertTrue(centre.getTopFragment() instanceof EvrelioUnbindMobileFragment);
         waitFor(() -> "13800000001".equals(text(centre, R.id.txv_unbind_mobile)));
+        denyPhoneState();
         click(centre, R.id.evrelio_txv_unbind_send_smscode);
+        grantPhoneState(centre);
         waitFor(() -> !view(centre, R.id.evrelio_txv_unbind_send_smscode).isEnabled());
         type(centre, R.id.evrelio_edt_unbind_smscode, server.smsCode("13800000001"));
+        denyPhoneState();
         click(centre, R.id.evrelio_txv_go_unbind_mobile);
+        grantPhoneState(centre);
         waitFor(() -> centre.getTopFragment() instanceof EvrelioBindMobileFragment);
         assertEquals(str(R.string.evrelio_title_bind_change_mobile), text(centre, R.id.evrelio_txv_pager_title));
         sendCodeAndBind(centre, "13900000002");
@@ -502,6 +519,7 @@ public class AccountJobsTest extends ServerTestBase {
         assertLoggedOut();
 
         codes.codes.clear();
+        setNetwork(null);
         evrelio.login(codes);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(1), codes.codes);
@@ -588,10 +606,14 @@ public class AccountJobsTest extends ServerTestBase {
 
     private void sendCodeAndBind(EvrelioFrameActivity centre, String phone) {
         type(centre, R.id.evrelio_edt_bind_mobile, phone);
+        denyPhoneState();
         click(centre, R.id.evrelio_txv_bind_send_smscode);
+        grantPhoneState(centre);
         waitFor(() -> !view(centre, R.id.evrelio_txv_bind_send_smscode).isEnabled());
         type(centre, R.id.evrelio_edt_bind_smscode, server.smsCode(phone));
+        denyPhoneState();
         click(centre, R.id.evrelio_txv_go_bind_mobile);
+        grantPhoneState(centre);
         waitFor(() -> centre.getTopFragment() instanceof EvrelioUserCenterFragment);
         assertEquals("绑定成功", toast());
     }

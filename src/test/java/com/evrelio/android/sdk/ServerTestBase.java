@@ -1,5 +1,6 @@
 package com.evrelio.android.sdk;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -21,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,6 +88,22 @@ public abstract class ServerTestBase {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertNotNull("no screen opened", intent);
         return Robolectric.buildActivity(EvrelioFrameActivity.class, intent).setup().get();
+    }
+
+    /** Takes READ_PHONE_STATE away, as from a user who has not granted it yet. */
+    protected void denyPhoneState() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+    }
+
+    /** The page on top has asked for READ_PHONE_STATE, with no dialog left over the prompt; the user grants it. */
+    protected void grantPhoneState(EvrelioFrameActivity page) {
+        ShadowActivity.IntentForResult asked = shadowOf(page).getNextStartedActivityForResult();
+        assertNotNull("no permission prompt", asked);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertFalse("a dialog stays over the prompt", null != dialog && dialog.isShowing());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        page.getTopFragment().onRequestPermissionsResult(asked.requestCode,
+                new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_GRANTED});
     }
 
     /** A game listener that records each code it receives. */

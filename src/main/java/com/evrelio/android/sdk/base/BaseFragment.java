@@ -281,9 +281,9 @@ public class BaseFragment extends SupportFragment implements ResponseListener, E
 			@Override
 			public void run() {
 				if (mProgressDialog != null && mProgressDialog.isShowing()) {
-					// While the activity is finishing the dialog is left alone and the reference
-					// is kept.
-					if (!mActivity.isFinishing()) {
+					// Once the activity is destroyed its window is gone, so the dialog is left
+					// alone and the reference is kept.
+					if (!mActivity.isDestroyed()) {
 						mProgressDialog.dismiss();
 						mProgressDialog = null;
 					}

@@ -198,6 +198,7 @@ public class EvrelioBindMobileFragment extends BaseFragment implements View.OnCl
         }
     };
 
+    @AfterPermissionGranted(120)
     private void sendSmscode() {
         String mobile = mEdtBindMobile.getText().toString();
         if (Helper.isEmpty(mobile) || !EvrelioHelper.isMobileNO(mobile)) {
@@ -209,6 +210,7 @@ public class EvrelioBindMobileFragment extends BaseFragment implements View.OnCl
         requestSendSmscodeTask(mobile);
     }
 
+    @AfterPermissionGranted(121)
     private void bindMobile() {
         String mobile = mEdtBindMobile.getText().toString();
         String smscode = mEdtBindSmscode.getText().toString();
@@ -269,23 +271,23 @@ public class EvrelioBindMobileFragment extends BaseFragment implements View.OnCl
     }
 
     /*************EasyPermissions***********/
-    @AfterPermissionGranted(120)
     private void requestSendSmscodeTask(String mobile) {
         String[] perms = {Manifest.permission.READ_PHONE_STATE};
         if (EasyPermissions.hasPermissions(EvrelioApplication.getInstance(), perms)) {
             requestSendSmscode(mobile);
         } else {
+            dismissProgressDialog();
             EasyPermissions.requestPermissions(this, getString(R.string.evrelio_permission_read_phone_state),
                     120, perms);
         }
     }
 
-    @AfterPermissionGranted(121)
     private void requestSendSmscodeTask(String mobile, String smscode) {
         String[] perms = {Manifest.permission.READ_PHONE_STATE};
         if (EasyPermissions.hasPermissions(EvrelioApplication.getInstance(), perms)) {
             requestBindMobile(mobile, smscode);
         } else {
+            dismissProgressDialog();
             EasyPermissions.requestPermissions(this, getString(R.string.evrelio_permission_read_phone_state),
                     121, perms);
         }

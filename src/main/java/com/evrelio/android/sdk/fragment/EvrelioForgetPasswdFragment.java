@@ -106,6 +106,7 @@ public class EvrelioForgetPasswdFragment extends BaseFragment implements View.On
         return getString(R.string.evrelio_lable_forget_password);
     }
 
+    @AfterPermissionGranted(121)
     private void findPasswd() {
         String mobile = mEdtMobile.getText().toString();
         String smscode = mEdtSmscode.getText().toString();
@@ -130,6 +131,7 @@ public class EvrelioForgetPasswdFragment extends BaseFragment implements View.On
         requestForgetPasswdTask(mobile, MD5.md5(passwd), smscode);
     }
 
+    @AfterPermissionGranted(120)
     private void sendSmscode() {
         String mobile = mEdtMobile.getText().toString();
         if (Helper.isEmpty(mobile) || !EvrelioHelper.isMobileNO(mobile)) {
@@ -252,11 +254,11 @@ public class EvrelioForgetPasswdFragment extends BaseFragment implements View.On
      *
      * @param mobile
      */
-    @AfterPermissionGranted(120)
     private void requestSendSmscodeTask(String mobile) {
         if (EasyPermissions.hasPermissions(EvrelioApplication.getInstance(), Manifest.permission.READ_PHONE_STATE)) {
             requestSendSmscode(mobile);
         } else {
+            dismissProgressDialog();
             EasyPermissions.requestPermissions(this, getString(R.string.evrelio_permission_read_phone_state),
                     120, Manifest.permission.READ_PHONE_STATE);
         }
@@ -269,11 +271,11 @@ public class EvrelioForgetPasswdFragment extends BaseFragment implements View.On
      * @param passwd
      * @param smscode
      */
-    @AfterPermissionGranted(121)
     private void requestForgetPasswdTask(String mobile, String passwd, String smscode) {
         if (EasyPermissions.hasPermissions(EvrelioApplication.getInstance(), Manifest.permission.READ_PHONE_STATE)) {
             requestForgetPasswd(mobile, passwd, smscode);
         } else {
+            dismissProgressDialog();
             EasyPermissions.requestPermissions(this, getString(R.string.evrelio_permission_read_phone_state),
                     121, Manifest.permission.READ_PHONE_STATE);
         }

@@ -172,6 +172,7 @@ public class EvrelioLoginFragment extends BaseFragment implements View.OnClickLi
         }
     }
 
+    @AfterPermissionGranted(120)
     private void goLoginNow() {
         String accout = mEdtUser.getText().toString();
         String passwd = mEdtPasswd.getText().toString();
@@ -252,11 +253,11 @@ public class EvrelioLoginFragment extends BaseFragment implements View.OnClickLi
         new DataRequestCreator().setRequestQT(new EvrelioLoginAccount(userType, accout, passwd)).setResponseListener(this).commit();
     }
 
-    @AfterPermissionGranted(120)
     private void requestLoginTask(String userType, String accout, String passwd) {
         if (EasyPermissions.hasPermissions(EvrelioApplication.getInstance(), Manifest.permission.READ_PHONE_STATE)) {
             requestLogin(userType, accout, passwd);
         } else {
+            dismissProgressDialog();
             EasyPermissions.requestPermissions(this, getString(R.string.evrelio_permission_read_phone_state), 120, Manifest.permission.READ_PHONE_STATE);
         }
     }

@@ -73,8 +73,7 @@ public class EvrelioMainFragment extends BaseFragment implements View.OnClickLis
         // and must stay in step with this.
         IntentFilter intentFilter = new IntentFilter(Evrelio.getInstance().getPackageName()
                 .concat("_FINISH_MAIN_FRAGMENT"));
-        // The receiver is registered in onCreate but unregistered in onDestroyView, so the two are
-        // not symmetric across lifecycle callbacks.
+        // The receiver is registered in onCreate and unregistered in onDestroy.
         LocalBroadcastManager.getInstance(EvrelioApplication.getInstance())
                 .registerReceiver(mMainReceiver, intentFilter);
     }
@@ -108,8 +107,8 @@ public class EvrelioMainFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDestroy() {
+        super.onDestroy();
 
         if(Helper.isNotNull(mMainReceiver)) {
             LocalBroadcastManager.getInstance(EvrelioApplication.getInstance()).unregisterReceiver(mMainReceiver);
@@ -218,8 +217,8 @@ public class EvrelioMainFragment extends BaseFragment implements View.OnClickLis
                 return;
             }
             UserInfoEntity userInfoEntity = data.getUserInfo();
-            // Declared final so the click listeners below can capture it. It is later dereferenced
-            // without a null check in shouldShowDot and saveMenuTime.
+            // Declared final so the click listeners below can capture it. It may be null when the
+            // server sends no hot info; shouldShowDot and saveMenuTime then do nothing.
             final MenuHotEntity menuHotEntity = data.getMenuHot();
             if(Helper.isNotNull(userInfoEntity)) {
                 UserInfoHelper.getInstance().setUserInfo(userInfoEntity);
@@ -328,6 +327,9 @@ public class EvrelioMainFragment extends BaseFragment implements View.OnClickLis
      * the user has clicked that menu once.
      */
     private boolean shouldShowDot(String menuCode, MenuHotEntity menuHotEntity) {
+        if(Helper.isNull(menuHotEntity)) {
+            return false;
+        }
         if(menuCode.equals("Message")) {
             String oldMessageTime = PreferencesHelper.getInstance().getString("Message", "0");
             // Concatenating with "" turns the value into text, so it can be compared with the
@@ -381,6 +383,9 @@ public class EvrelioMainFragment extends BaseFragment implements View.OnClickLis
      * shouldShowDot.
      */
     private void saveMenuTime(String menuCode, MenuHotEntity menuHotEntity) {
+        if(Helper.isNull(menuHotEntity)) {
+            return;
+        }
         if(menuCode.equals("Message")) {
             PreferencesHelper.getInstance().putString("Message", menuHotEntity.getMessage()+"");
         } else if(menuCode.equals("Rect")) {

@@ -135,6 +135,7 @@ public class EvrelioRegisterAutoFragment extends BaseFragment implements View.On
         }
     }
 
+    @AfterPermissionGranted(121)
     private void registerNow() {
         final String account = mEdtAccout.getText().toString();
         final String passwd = mEdtPasswd.getText().toString();
@@ -223,7 +224,9 @@ public class EvrelioRegisterAutoFragment extends BaseFragment implements View.On
 
         String data = autoAccountEntity.getData();
 
-        mEdtAccout.setText(data);
+        if ("0".equals(resultCode) && Helper.isNotEmpty(data)) {
+            mEdtAccout.setText(data);
+        }
     }
 
     @AfterPermissionGranted(120)
@@ -236,7 +239,6 @@ public class EvrelioRegisterAutoFragment extends BaseFragment implements View.On
         }
     }
 
-    @AfterPermissionGranted(121)
     private void requestEvrelioRegisterTask(String accout, String passwd) {
         if (EasyPermissions.hasPermissions(EvrelioApplication.getInstance(), Manifest.permission.READ_PHONE_STATE)) {
             requestEvrelioRegister(accout, passwd);

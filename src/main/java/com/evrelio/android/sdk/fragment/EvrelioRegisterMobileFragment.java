@@ -156,6 +156,7 @@ public class EvrelioRegisterMobileFragment extends BaseFragment implements View.
         }
     }
 
+    @AfterPermissionGranted(121)
     private void mobileRegister() {
         String mobile = mEdtMobile.getText().toString();
         String smscode = mEdtSmscode.getText().toString();
@@ -185,6 +186,7 @@ public class EvrelioRegisterMobileFragment extends BaseFragment implements View.
         requestRegisterMobileTask(mobile, MD5.md5(passwd), smscode);
     }
 
+    @AfterPermissionGranted(120)
     private void sendSmscode() {
 
         String mobile = mEdtMobile.getText().toString();
@@ -276,21 +278,21 @@ public class EvrelioRegisterMobileFragment extends BaseFragment implements View.
         }
     };
 
-    @AfterPermissionGranted(120)
     private void requestSendSmscodeTask(String mobile) {
         if (EasyPermissions.hasPermissions(EvrelioApplication.getInstance(), Manifest.permission.READ_PHONE_STATE)) {
             requestSendSmscode(mobile);
         } else {
+            dismissProgressDialog();
             EasyPermissions.requestPermissions(this, getString(R.string.evrelio_permission_read_phone_state),
                     120, Manifest.permission.READ_PHONE_STATE);
         }
     }
 
-    @AfterPermissionGranted(121)
     private void requestRegisterMobileTask(String mobile, String passwd, String smscode) {
         if (EasyPermissions.hasPermissions(EvrelioApplication.getInstance(), Manifest.permission.READ_PHONE_STATE)) {
             requestRegisterMobile(mobile, passwd, smscode);
         } else {
+            dismissProgressDialog();
             EasyPermissions.requestPermissions(this, getString(R.string.evrelio_permission_read_phone_state),
                     121, Manifest.permission.READ_PHONE_STATE);
         }

@@ -108,6 +108,7 @@ public class EvrelioRegisterSuccessFragment extends BaseFragment
                 fileName = UUID.randomUUID().toString() + ".png";
                 File file = null;
                 FileOutputStream fos = null;
+                boolean written = false;
                 try {
                     file = new File(filePath, fileName);
 
@@ -119,13 +120,21 @@ public class EvrelioRegisterSuccessFragment extends BaseFragment
 
                     fos = new FileOutputStream(file);
                     // PNG is lossless, so the quality value 100 has no effect on the output.
-                    picToSave.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    written = picToSave.compress(Bitmap.CompressFormat.PNG, 100, fos);
                     fos.flush();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    written = false;
                 } finally {
                     try {
-                        fos.close();
+                        if (Helper.isNotNull(fos)) {
+                            fos.close();
+                        }
+                        // Nothing was written, so the picture is not registered and no success
+                        // is shown.
+                        if (!written) {
+                            return path;
+                        }
                         // Save the image file information in the database, the general gallery application will automatically search for the added image file.
                         try {
                             // Registers the saved picture with the media store so gallery apps

@@ -66,7 +66,7 @@ public class EvrelioUnbindMobileFragment extends BaseFragment
         super.onViewCreated(view, savedInstanceState);
         initUI();
         // The progress dialog is opened before the phone request. It is closed in
-        // responseGetUserPhone or in onResponseError for gact 8.
+        // responseGetUserPhone, in onResponseError for gact 8, or when the permission is asked for.
         showProgressDialog();
         requestGetUserPhoneTask();
     }
@@ -89,7 +89,7 @@ public class EvrelioUnbindMobileFragment extends BaseFragment
         super.onFragmentResult(requestCode, resultCode, data);
         //EvrelioBindMobileFragment接收的解绑结果
         if (requestCode == 0){
-            if (requestCode == 1){
+            if (resultCode == 1){
                 setFragmentResult(1, null);
                 pop();
             }
@@ -218,6 +218,7 @@ public class EvrelioUnbindMobileFragment extends BaseFragment
         }
     };
 
+    @AfterPermissionGranted(122)
     private void checkChangePhone() {
         String mobileSmscode = mEdtSmscode.getText().toString();
         // An empty code is rejected locally, with no progress dialog and no request.
@@ -229,6 +230,7 @@ public class EvrelioUnbindMobileFragment extends BaseFragment
         requestCheckChangePhoneTask(mobileSmscode);
     }
 
+    @AfterPermissionGranted(121)
     private void sendSmscode() {
         String mobileNO = mTxvUnbindMobile.getText().toString();
         // Validates the number shown on screen, not one the user types. A blank phone from the
@@ -323,28 +325,29 @@ public class EvrelioUnbindMobileFragment extends BaseFragment
         if (EasyPermissions.hasPermissions(EvrelioApplication.getInstance(), perms)) {
             requestGetUserPhone();
         } else {
+            dismissProgressDialog();
             EasyPermissions.requestPermissions(this, getString(R.string.evrelio_permission_read_phone_state),
                     120, perms);
         }
     }
 
-    @AfterPermissionGranted(121)
     private void requestSendSmscodeTask(String mobile) {
         String[] perms = {Manifest.permission.READ_PHONE_STATE};
         if (EasyPermissions.hasPermissions(EvrelioApplication.getInstance(), perms)) {
             requestSendSmscode(mobile);
         } else {
+            dismissProgressDialog();
             EasyPermissions.requestPermissions(this, getString(R.string.evrelio_permission_read_phone_state),
                     121, perms);
         }
     }
 
-    @AfterPermissionGranted(122)
     private void requestCheckChangePhoneTask(String mobileSmscode) {
         String[] perms = {Manifest.permission.READ_PHONE_STATE};
         if (EasyPermissions.hasPermissions(EvrelioApplication.getInstance(), perms)) {
             requestCheckChangePhone(mobileSmscode);
         } else {
+            dismissProgressDialog();
             EasyPermissions.requestPermissions(this, getString(R.string.evrelio_permission_read_phone_state),
                     122, perms);
         }
