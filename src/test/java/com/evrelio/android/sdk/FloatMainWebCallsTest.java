@@ -110,6 +110,14 @@ public class FloatMainWebCallsTest extends ServerTestBase {
         assertEquals("200", PreferencesHelper.getInstance().getString("Message"));
         nextFrame();
 
+        // without hot info from the server the menus show, with no dots
+        server.menuHot.clear();
+        server.findUser("player01").nickName = "Player Two";
+        main = openMain();
+        menus = main.findViewById(R.id.evrelio_lin_main_menu);
+        assertEquals(4, menus.getChildCount());
+        assertFalse(hasDot(menus.getChildAt(0)));
+
         main.findViewById(R.id.evrelio_rel_main_usercenter).performClick();
         Intent centre = shadowOf(app).getNextStartedActivity();
         assertEquals(SwitchHelper.FRAME_TYPE_USER_CENTER, centre.getIntExtra("KEY_FRAME_TYPE", 0));
@@ -199,6 +207,17 @@ public class FloatMainWebCallsTest extends ServerTestBase {
         opens(frame, page, "modifypassword", EvrelioChangePasswdFragment.class);
         opens(frame, page, "modifyphone", EvrelioUnbindMobileFragment.class);
         opens(frame, page, "bindphone", EvrelioBindMobileFragment.class);
+        // a page of the same site opens as a new page, even when its path has the word client; other sites go
+        // to the browser; file pages get no access to other files
+        String guide = server.baseUrl() + "/page/client-guide";
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, guide);
+        assertEquals(guide, shadowOf(web(frame)).getLastLoadedUrl());
+        frame.getTopFragment().pop();
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://elsewhere.example/news");
+        assertEquals(menu, frame.getTopFragment());
+        assertEquals("https://elsewhere.example/news", shadowOf(app).getNextStartedActivity().getDataString());
+        assertFalse(page.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(page.getSettings().getAllowUniversalAccessFromFileURLs());
         String push = server.baseUrl() + "/page/pack?client=push";
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, push);
         assertEquals(push, shadowOf(web(frame)).getLastLoadedUrl());
@@ -237,6 +256,7 @@ public class FloatMainWebCallsTest extends ServerTestBase {
         opens(frame, page, "modifypassword", EvrelioChangePasswdFragment.class);
         opens(frame, page, "recharge", EvrelioRechargeInfoFragment.class);
         opens(frame, page, "option", EvrelioWebFragment.class);
+        assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, server.baseUrl() + "/page/help"));
         follow(page, "login");
         assertTrue(frame.isFinishing());
     }
@@ -338,7 +358,8 @@ public class FloatMainWebCallsTest extends ServerTestBase {
         decor.getChildAt(decor.getChildCount() - 1).performClick();
         EvrelioFrameActivity main = nextFrame();
         TextView nickname = main.findViewById(R.id.evrelio_imv_main_nickname);
-        waitFor(() -> "player01".contentEquals(nickname.getText()) || main.isFinishing());
+        String name = server.findUser("player01").nickName;
+        waitFor(() -> name.contentEquals(nickname.getText()) || main.isFinishing());
         return main;
     }
 

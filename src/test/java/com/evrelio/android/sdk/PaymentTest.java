@@ -64,8 +64,8 @@ public class PaymentTest extends ServerTestBase {
         assertEquals(View.GONE, pay.findViewById(R.id.evrelio_lin_pay_method).getVisibility());
 
         pay.findViewById(R.id.evrelio_txv_go_pay).performClick();
-        waitFor(() -> user.gold == 80);
-        settle();
+        waitFor(() -> null != pay.findViewById(R.id.evrelio_txv_back_game) || settle());
+        assertEquals(80, user.gold, 0);
         assertTrue(user.vouchers.get(0).used);
         pay.findViewById(R.id.evrelio_txv_back_game).performClick();
         waitFor(() -> messages.codes.contains(8));
@@ -132,11 +132,16 @@ public class PaymentTest extends ServerTestBase {
     public void payByChannelHandsTheOrderToTheProviderAndOpensTheSuccessPage() {
         server.addUser("payer04", "secret04", 0);
         Codes messages = initAndLogin("payer04", "secret04");
+        // the amounts and the order each first ask for the phone state and go on once it is granted
+        denyPhoneState();
         Evrelio.getInstance().openPayCenter(order("G4", 6));
         EvrelioFrameActivity pay = nextFrame();
+        grantPhoneState(pay);
         waitFor(() -> "￥6.0".equals(text(pay, R.id.evrelio_txt_order_need_pay)));
         PayPlugin.sPaid = true;
+        denyPhoneState();
         clickItem(pay, R.id.evrelio_gv_pay_method_list, 1); // H5 plugin
+        grantPhoneState(pay);
         waitFor(() -> null != pay.findViewById(R.id.evrelio_txv_back_game) || settle());
         assertEquals("G4", server.orders.get(0).merchantNo);
         pay.findViewById(R.id.evrelio_txv_back_game).performClick();
@@ -191,7 +196,9 @@ public class PaymentTest extends ServerTestBase {
 
         PayTask.sPaid = true;
         clickItem(recharge, R.id.evrelio_gv_recharge_list, 1);
+        denyPhoneState();
         clickItem(recharge, R.id.evrelio_gv_recharge_method_list, 0);
+        grantPhoneState(recharge);
         waitFor(() -> recharge.getTopFragment() instanceof EvrelioRechargeSuccessFragment || settle());
         assertEquals(30, server.orders.get(0).goldAdded);
         recharge.findViewById(R.id.evrelio_txv_recharge_again).performClick();
@@ -228,6 +235,11 @@ public class PaymentTest extends ServerTestBase {
         money.setText("05");
         assertEquals("", money.getText().toString());
         money.setText("50001");
+        ShadowToast.reset();
+        go.performClick();
+        waitFor(() -> toast("单次最多充值5万"));
+        assertTrue(recharge.getTopFragment() instanceof EvrelioRechargeInfoFragment);
+        money.setText("9999999999");
         ShadowToast.reset();
         go.performClick();
         waitFor(() -> toast("单次最多充值5万"));

@@ -165,6 +165,12 @@ public class EvrelioPayCenterFragment extends BaseFragment implements View.OnCli
      */
     private double mPayPrice;
 
+    /**
+     * desc: 最近一次支付所选渠道的类别和ID, 授予权限后按它们重新下单
+     */
+    private int mPayChannelType;
+    private int mPayChannelId;
+
     public static EvrelioPayCenterFragment newInstance(GameOrderInfo gameOrderInfo) {
 
         Bundle bundle = new Bundle();
@@ -210,7 +216,7 @@ public class EvrelioPayCenterFragment extends BaseFragment implements View.OnCli
         // can post to it. onDestroy clears its queue.
         PayHandlerManager.registerHandler(9, mHandler);
         // The asset request needs READ_PHONE_STATE. If the permission is missing, the prompt's
-        // grant calls this method again through @AfterPermissionGranted(120).
+        // grant calls retryRequest through @AfterPermissionGranted(120), which sends it again.
         requestGameAssetsInfoTask(mPayPrice);//运行时权限处理
     }
 
@@ -227,6 +233,7 @@ public class EvrelioPayCenterFragment extends BaseFragment implements View.OnCli
         }
     }
 
+    @AfterPermissionGranted(120)
     @Override
     public void retryRequest() {
         super.retryRequest();
@@ -317,6 +324,8 @@ public class EvrelioPayCenterFragment extends BaseFragment implements View.OnCli
      * @desc: 处理支付请求
      */
     private void goPay(int channelType, int channelId) {
+        mPayChannelType = channelType;
+        mPayChannelId = channelId;
 
         String orderTitle = mGameOrderInfo.getOrderTitle();//订单标题
         String gameOrderNo = mGameOrderInfo.getGameOrderNo();//游戏订单号
@@ -337,6 +346,14 @@ public class EvrelioPayCenterFragment extends BaseFragment implements View.OnCli
 
         //运行时权限处理
         requestGameOrderTask(orderTitle, channelType, channelId, gameOrderNo, itemCode, itemName, unitPrice, totalPrice, voucherID, goldValue, payPrice);
+    }
+
+    /**
+     * @desc: 授予读取手机状态权限后, 用之前选中的渠道重新支付
+     */
+    @AfterPermissionGranted(121)
+    private void goPayAgain() {
+        goPay(mPayChannelType, mPayChannelId);
     }
 
     /**
@@ -995,7 +1012,6 @@ public class EvrelioPayCenterFragment extends BaseFragment implements View.OnCli
     /**
      * @desc: 网络请求游戏资金信息
      */
-    @AfterPermissionGranted(120)
     private void requestGameAssetsInfoTask(double payPrice) {
 
         //运行时权限处理
@@ -1012,14 +1028,12 @@ public class EvrelioPayCenterFragment extends BaseFragment implements View.OnCli
     /**
      * @desc: 请求游戏订单的界面
      */
-    @AfterPermissionGranted(121)
     private void requestGameOrderTask(String orderTitle, int channelType, int channelID, String gameOrderNo, String itemCode, String itemName, double unitPrice, double totalPrice, long voucherID, double goldValue, double payPrice) {
         //运行时权限处理
         if (EasyPermissions.hasPermissions(EvrelioApplication.getInstance(), new String[]{Manifest.permission.READ_PHONE_STATE})) {//有权限,直接请求
 
-            // When the permission is missing, the callback for code 121 calls this method again
-            // with no arguments. For that reason the order parameters must be available when it
-            // runs again.
+            // When the permission is missing, the grant for code 121 runs goPayAgain, which
+            // reads the order parameters again.
             requestGameOrder(orderTitle, channelType, channelID, gameOrderNo, itemCode, itemName, unitPrice, totalPrice, voucherID, goldValue, payPrice);
         } else {// 没有权限, 去申请权限，会弹出对话框
             EasyPermissions.requestPermissions(this, getString(R.string.evrelio_permission_read_phone_state), 121, new String[]{Manifest.permission.READ_PHONE_STATE});

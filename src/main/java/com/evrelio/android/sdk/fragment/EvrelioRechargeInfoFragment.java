@@ -165,9 +165,8 @@ public class EvrelioRechargeInfoFragment extends BaseFragment implements Adapter
             return;
         }
 
-        // Only digits reach here because of the key listener set in initUI, so parsing fails only
-        // past the long range.
-        long money = Long.parseLong(text);
+        // Only digits reach here because of the key listener set in initUI, so any length parses.
+        double money = Double.parseDouble(text);
         // Over 50000 only warns here; the copy below still runs, and the hard stop is in
         // goRecharge.
         if(money > 50000) {
@@ -209,9 +208,8 @@ public class EvrelioRechargeInfoFragment extends BaseFragment implements Adapter
             return;
         }
 
-        // Integer parse throws on more than ten digits (above 2147483647), before the 50000 check
-        // can run.
-        int otherMoneyValue = Integer.parseInt(otherMoney);
+        // Parsed as a double so that any number of digits reaches the 50000 check.
+        double otherMoneyValue = Double.parseDouble(otherMoney);
         if(otherMoneyValue > 50000) {
             showShortToast("单次最多充值5万");
             return;
@@ -219,7 +217,7 @@ public class EvrelioRechargeInfoFragment extends BaseFragment implements Adapter
 
         // A free amount is sent with recharge id 0 and the typed price, the reverse of the preset
         // path.
-        start(EvrelioRechargeMethodFragment.newInstance(0, otherMoneyValue, mChannelList));
+        start(EvrelioRechargeMethodFragment.newInstance(0, (int) otherMoneyValue, mChannelList));
     }
 
     private void responseRechargeInfo(String response) {

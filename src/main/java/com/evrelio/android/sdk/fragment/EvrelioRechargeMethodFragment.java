@@ -63,6 +63,11 @@ public class EvrelioRechargeMethodFragment extends BaseFragment implements Adapt
     private ArrayList<ChannelInfoEntity> mChannelList;
 
     /**
+     * 最近一次选中的渠道位置, 授予权限后按它重新下单
+     */
+    private int mPickedPosition;
+
+    /**
      * Also registered with the pay plugin under key 9, and used to delay the success page.
      */
     private Handler mHandler = new Handler();
@@ -145,6 +150,7 @@ public class EvrelioRechargeMethodFragment extends BaseFragment implements Adapt
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        mPickedPosition = position;
         ChannelInfoEntity channelInfoEntity = mAdapter.getItem(position);
         if (Helper.isNotNull(channelInfoEntity)) {
             // Price 0 means a preset was picked, so method 0 sends the recharge id; otherwise
@@ -176,8 +182,8 @@ public class EvrelioRechargeMethodFragment extends BaseFragment implements Adapt
             if (data == null) {
                 return;
             }
-            // Reads the resultCode extra; a result with no extras bundle throws here.
-            String respCode = data.getExtras().getString("resultCode");
+            // Reads the resultCode extra; a result with no extras reads as not paid.
+            String respCode = data.getStringExtra("resultCode");
 
             if (!TextUtils.isEmpty(respCode) && respCode.equalsIgnoreCase("success")) {
                 //支付成功回调
@@ -339,9 +345,16 @@ public class EvrelioRechargeMethodFragment extends BaseFragment implements Adapt
 
 
     /**
-     * Code 120 matches the info page; a grant reruns this method, reusing the same arguments.
+     * 授予读取手机状态权限后, 按之前选中的渠道重新下单
      */
     @AfterPermissionGranted(120)
+    private void pickChannelAgain() {
+        onItemClick(mGvMethodList, null, mPickedPosition, 0);
+    }
+
+    /**
+     * Code 120 matches the info page; a grant runs pickChannelAgain, which calls this again.
+     */
     private void requestCreateOrderTask(int method, int rechargeId, int channeltype, int channelId){
         if (EasyPermissions.hasPermissions(EvrelioApplication.getInstance(),
                 new String[]{"android.permission.READ_PHONE_STATE"})) {

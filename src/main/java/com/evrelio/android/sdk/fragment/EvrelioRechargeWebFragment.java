@@ -144,6 +144,7 @@ public class EvrelioRechargeWebFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        destoryWebView();
         if (Helper.isNotNull(mHandler)) {
             mHandler.removeCallbacksAndMessages(null);
         }
@@ -212,8 +213,9 @@ public class EvrelioRechargeWebFragment extends BaseFragment {
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         settings.setUseWideViewPort(true);
 
-        methodInvoke(settings, "setAllowUniversalAccessFromFileURLs", new Class[]{boolean.class}, new Object[]{true});
-        methodInvoke(settings, "setAllowFileAccessFromFileURLs", new Class[]{boolean.class}, new Object[]{true});
+        // 禁止 file 协议页面中的 js 跨源访问
+        methodInvoke(settings, "setAllowUniversalAccessFromFileURLs", new Class[]{boolean.class}, new Object[]{false});
+        methodInvoke(settings, "setAllowFileAccessFromFileURLs", new Class[]{boolean.class}, new Object[]{false});
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             methodInvoke(settings, "setPluginState", new Class[]{WebSettings.PluginState.class}, new Object[]{WebSettings.PluginState.ON});
@@ -306,7 +308,8 @@ public class EvrelioRechargeWebFragment extends BaseFragment {
         //帐号信息修改/重置密码/绑定手机号/网页push/复制uuid用到
 
         String handleUrl = Uri.decode(url);
-        if (handleUrl.contains("client")) {
+        // 只有带 client 参数的链接才是 SDK 指令
+        if (handleUrl.matches("(?s).*[?&]client=.*")) {
             UrlQuerySanitizer urlQuerySanitizer = new UrlQuerySanitizer();
             urlQuerySanitizer.setAllowUnregisteredParamaters(true);
             urlQuerySanitizer.parseUrl(handleUrl);
@@ -335,7 +338,10 @@ public class EvrelioRechargeWebFragment extends BaseFragment {
                 finish();
             }else if ("uploadfile".equals(client)) {
 				mCallBackJS = urlQuerySanitizer.getValue("callback");
-                slectUploadImage();
+                // 回调名会拼进 javascript: 链接, 只接受函数名
+                if (String.valueOf(mCallBackJS).matches("[\\w$.]+")) {
+                    slectUploadImage();
+                }
             } else if ( "refresh".equals(client) ) {
                 mWebView.reload();
             }

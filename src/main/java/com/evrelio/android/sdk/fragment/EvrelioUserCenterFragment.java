@@ -271,7 +271,8 @@ public class EvrelioUserCenterFragment extends BaseFragment implements EasyPermi
     private boolean handlerUrl(String u) {
         String need2handlerUrl = Uri.decode(u);
 
-        if (need2handlerUrl.contains("client")) {
+        // 只有带 client 参数的链接才是 SDK 指令
+        if (need2handlerUrl.matches("(?s).*[?&]client=.*")) {
             UrlQuerySanitizer urlQuerySanitizer = new UrlQuerySanitizer(); //构建一个UrlQuerySanitizer对象
             urlQuerySanitizer.setAllowUnregisteredParamaters(true);
             urlQuerySanitizer.parseUrl(need2handlerUrl);
@@ -429,8 +430,7 @@ public class EvrelioUserCenterFragment extends BaseFragment implements EasyPermi
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            handlerUrl(url);
-            return true;
+            return handlerUrl(url);
         }
 
         @Override
@@ -467,7 +467,7 @@ public class EvrelioUserCenterFragment extends BaseFragment implements EasyPermi
         public void onReceive(Context context, Intent intent) {
             if (Helper.isNotNull(intent)) {
                 String action = intent.getAction();
-                if (ACTION_BIND_CHANGE.equals(action)) {
+                if (ACTION_BIND_CHANGE.equals(action) && Helper.isNotNull(mWebView)) {
                     mWebView.reload();
                 }
             }

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -271,8 +272,9 @@ public class EvrelioWebFragment extends BaseFragment {
         wSet.setUseWideViewPort(true);
         wSet.setNeedInitialFocus(false);
 
-        methodInvoke(wSet, "setAllowUniversalAccessFromFileURLs", new Class[]{boolean.class}, new Object[]{true});
-        methodInvoke(wSet, "setAllowFileAccessFromFileURLs", new Class[]{boolean.class}, new Object[]{true});
+        // 禁止 file 协议页面中的 js 跨源访问
+        methodInvoke(wSet, "setAllowUniversalAccessFromFileURLs", new Class[]{boolean.class}, new Object[]{false});
+        methodInvoke(wSet, "setAllowFileAccessFromFileURLs", new Class[]{boolean.class}, new Object[]{false});
 
         if (android.os.Build.VERSION.SDK_INT < 18) {
 
@@ -338,9 +340,17 @@ public class EvrelioWebFragment extends BaseFragment {
             if (url.startsWith("https://pack.sdk.example/")) {
 
                 view.loadUrl(url, getWebHeader());
-            } else {
+            } else if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(mUrl).getHost())) {
 
                 start(newInstance(view.getTitle(), url));
+            } else {
+
+                // 其他站点的网页交给系统浏览器, 不在带 JS 接口和 client 处理的页面里打开
+                try {
+                    EvrelioHelper.downApkWithBrowse(url, EvrelioApplication.getInstance());
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
 
             return true;
@@ -443,7 +453,8 @@ public class EvrelioWebFragment extends BaseFragment {
 
         String handleUrl = Uri.decode(url);
 
-        if (handleUrl.contains("client")) {
+        // 只有带 client 参数的链接才是 SDK 指令
+        if (handleUrl.matches("(?s).*[?&]client=.*")) {
 
             hasDeal = true;
 
@@ -490,7 +501,10 @@ public class EvrelioWebFragment extends BaseFragment {
 
                 mCallBackJS = urlQuerySanitizer.getValue("callback");
 
-                slectUploadImage();
+                // 回调名会拼进 javascript: 链接, 只接受函数名
+                if (String.valueOf(mCallBackJS).matches("[\\w$.]+")) {
+                    slectUploadImage();
+                }
             } else if ("refresh".equals(client)) {
 
                 mWebView.reload();
