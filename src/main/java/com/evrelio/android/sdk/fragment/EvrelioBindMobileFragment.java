@@ -198,7 +198,7 @@ public class EvrelioBindMobileFragment extends BaseFragment implements View.OnCl
         }
     };
 
-    @AfterPermissionGranted(120)
+    @AfterPermissionGranted(RC_READ_PHONE_STATE_0)
     private void sendSmscode() {
         String mobile = mEdtBindMobile.getText().toString();
         if (Helper.isEmpty(mobile) || !EvrelioHelper.isMobileNO(mobile)) {
@@ -210,7 +210,7 @@ public class EvrelioBindMobileFragment extends BaseFragment implements View.OnCl
         requestSendSmscodeTask(mobile);
     }
 
-    @AfterPermissionGranted(121)
+    @AfterPermissionGranted(RC_READ_PHONE_STATE_1)
     private void bindMobile() {
         String mobile = mEdtBindMobile.getText().toString();
         String smscode = mEdtBindSmscode.getText().toString();
@@ -255,7 +255,7 @@ public class EvrelioBindMobileFragment extends BaseFragment implements View.OnCl
             showShortToast(baseEntity.getResultMessage());
             UserInfoHelper.getInstance().updateMobile(mEdtBindMobile.getText().toString());
             if (mBindType == 0) {//绑定手机号
-                setFragmentResult(1, null);
+                setFragmentResult(EvrelioUserCenterFragment.RESULT_CODE_BIND_MOBILE, null);
                 pop();
             } else if (mBindType == 1) {//更换手机号
                 Intent intent = new Intent(EvrelioUserCenterFragment.ACTION_BIND_CHANGE);
@@ -278,7 +278,7 @@ public class EvrelioBindMobileFragment extends BaseFragment implements View.OnCl
         } else {
             dismissProgressDialog();
             EasyPermissions.requestPermissions(this, getString(R.string.evrelio_permission_read_phone_state),
-                    120, perms);
+                    RC_READ_PHONE_STATE_0, perms);
         }
     }
 
@@ -289,7 +289,7 @@ public class EvrelioBindMobileFragment extends BaseFragment implements View.OnCl
         } else {
             dismissProgressDialog();
             EasyPermissions.requestPermissions(this, getString(R.string.evrelio_permission_read_phone_state),
-                    121, perms);
+                    RC_READ_PHONE_STATE_1, perms);
         }
     }
 

@@ -106,7 +106,7 @@ public class EvrelioForgetPasswdFragment extends BaseFragment implements View.On
         return getString(R.string.evrelio_lable_forget_password);
     }
 
-    @AfterPermissionGranted(121)
+    @AfterPermissionGranted(RC_READ_PHONE_STATE_1)
     private void findPasswd() {
         String mobile = mEdtMobile.getText().toString();
         String smscode = mEdtSmscode.getText().toString();
@@ -131,7 +131,7 @@ public class EvrelioForgetPasswdFragment extends BaseFragment implements View.On
         requestForgetPasswdTask(mobile, MD5.md5(passwd), smscode);
     }
 
-    @AfterPermissionGranted(120)
+    @AfterPermissionGranted(RC_READ_PHONE_STATE_0)
     private void sendSmscode() {
         String mobile = mEdtMobile.getText().toString();
         if (Helper.isEmpty(mobile) || !EvrelioHelper.isMobileNO(mobile)) {
@@ -260,7 +260,7 @@ public class EvrelioForgetPasswdFragment extends BaseFragment implements View.On
         } else {
             dismissProgressDialog();
             EasyPermissions.requestPermissions(this, getString(R.string.evrelio_permission_read_phone_state),
-                    120, Manifest.permission.READ_PHONE_STATE);
+                    RC_READ_PHONE_STATE_0, Manifest.permission.READ_PHONE_STATE);
         }
     }
 
@@ -277,7 +277,7 @@ public class EvrelioForgetPasswdFragment extends BaseFragment implements View.On
         } else {
             dismissProgressDialog();
             EasyPermissions.requestPermissions(this, getString(R.string.evrelio_permission_read_phone_state),
-                    121, Manifest.permission.READ_PHONE_STATE);
+                    RC_READ_PHONE_STATE_1, Manifest.permission.READ_PHONE_STATE);
         }
     }
 

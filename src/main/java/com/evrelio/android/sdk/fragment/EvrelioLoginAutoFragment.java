@@ -189,13 +189,13 @@ public class EvrelioLoginAutoFragment extends BaseFragment implements View.OnCli
     /**
      * 请求自动登录任务
      */
-    @AfterPermissionGranted(120)
+    @AfterPermissionGranted(RC_READ_PHONE_STATE_0)
     private void requestLoginAutoTask() {
         if (EasyPermissions.hasPermissions(EvrelioApplication.getInstance(), Manifest.permission.READ_PHONE_STATE)) {
             requestLoginAuto();
         } else {
             EasyPermissions.requestPermissions(this, getString(R.string.evrelio_permission_read_phone_state),
-                    120, Manifest.permission.READ_PHONE_STATE);
+                    RC_READ_PHONE_STATE_0, Manifest.permission.READ_PHONE_STATE);
         }
     }
 

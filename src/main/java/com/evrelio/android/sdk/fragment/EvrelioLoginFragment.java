@@ -25,6 +25,7 @@ import com.evrelio.android.sdk.entity.SdcardUserEntity;
 import com.evrelio.android.sdk.entity.UserRegisterEntity;
 import com.evrelio.android.sdk.helper.SdcardUserHelper;
 import com.evrelio.android.sdk.helper.EvrelioHelper;
+import com.evrelio.android.sdk.popup.RelativePopupWindow;
 import com.evrelio.android.sdk.popup.UserListPopupWindow;
 import com.evrelio.android.sdk.widget.RoundButton;
 import com.evrelio.android.sdk.widget.EvrelioClearEditText;
@@ -117,7 +118,7 @@ public class EvrelioLoginFragment extends BaseFragment implements View.OnClickLi
             if (Helper.isNotEmpty(accout)) {
                 mUserListPop.setCurrentAccout(accout);
             }
-            mUserListPop.showOnAnchor(findView(R.id.evrelio_lin_user_input), 2, 3);
+            mUserListPop.showOnAnchor(findView(R.id.evrelio_lin_user_input), RelativePopupWindow.VERTICAL_BELOW, RelativePopupWindow.HORIZONTAL_ALIGN_LEFT);
         } else {
             mUserListPop.dismiss();
         }
@@ -162,17 +163,17 @@ public class EvrelioLoginFragment extends BaseFragment implements View.OnClickLi
         mChAutoLogin.setChecked(lastUserEntity.isAutoLogin());
     }
 
-    @AfterPermissionGranted(123)
+    @AfterPermissionGranted(RC_WR_EXTERNAL_STORAGE)
     public void goLoginNowTask() {
         String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
         if (EasyPermissions.hasPermissions(EvrelioApplication.getInstance(), perms)) {
             goLoginNow();
         } else {
-            EasyPermissions.requestPermissions(this, getString(R.string.evrelio_permission_read_write_external_storge), 123, perms);
+            EasyPermissions.requestPermissions(this, getString(R.string.evrelio_permission_read_write_external_storge), RC_WR_EXTERNAL_STORAGE, perms);
         }
     }
 
-    @AfterPermissionGranted(120)
+    @AfterPermissionGranted(RC_READ_PHONE_STATE_0)
     private void goLoginNow() {
         String accout = mEdtUser.getText().toString();
         String passwd = mEdtPasswd.getText().toString();
@@ -258,7 +259,7 @@ public class EvrelioLoginFragment extends BaseFragment implements View.OnClickLi
             requestLogin(userType, accout, passwd);
         } else {
             dismissProgressDialog();
-            EasyPermissions.requestPermissions(this, getString(R.string.evrelio_permission_read_phone_state), 120, Manifest.permission.READ_PHONE_STATE);
+            EasyPermissions.requestPermissions(this, getString(R.string.evrelio_permission_read_phone_state), RC_READ_PHONE_STATE_0, Manifest.permission.READ_PHONE_STATE);
         }
     }
 }

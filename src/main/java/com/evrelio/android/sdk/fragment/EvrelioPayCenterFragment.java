@@ -216,7 +216,8 @@ public class EvrelioPayCenterFragment extends BaseFragment implements View.OnCli
         // can post to it. onDestroy clears its queue.
         PayHandlerManager.registerHandler(9, mHandler);
         // The asset request needs READ_PHONE_STATE. If the permission is missing, the prompt's
-        // grant calls retryRequest through @AfterPermissionGranted(120), which sends it again.
+        // grant calls retryRequest through @AfterPermissionGranted(RC_READ_PHONE_STATE_0), which
+        // sends it again.
         requestGameAssetsInfoTask(mPayPrice);//运行时权限处理
     }
 
@@ -233,7 +234,7 @@ public class EvrelioPayCenterFragment extends BaseFragment implements View.OnCli
         }
     }
 
-    @AfterPermissionGranted(120)
+    @AfterPermissionGranted(RC_READ_PHONE_STATE_0)
     @Override
     public void retryRequest() {
         super.retryRequest();
@@ -351,7 +352,7 @@ public class EvrelioPayCenterFragment extends BaseFragment implements View.OnCli
     /**
      * @desc: 授予读取手机状态权限后, 用之前选中的渠道重新支付
      */
-    @AfterPermissionGranted(121)
+    @AfterPermissionGranted(RC_READ_PHONE_STATE_1)
     private void goPayAgain() {
         goPay(mPayChannelType, mPayChannelId);
     }
@@ -1020,7 +1021,7 @@ public class EvrelioPayCenterFragment extends BaseFragment implements View.OnCli
             requestGameAssetsInfo(payPrice);
         } else {
             // Request one permission
-            EasyPermissions.requestPermissions(this, getString(R.string.evrelio_permission_read_phone_state), 120, new String[]{Manifest.permission.READ_PHONE_STATE});
+            EasyPermissions.requestPermissions(this, getString(R.string.evrelio_permission_read_phone_state), RC_READ_PHONE_STATE_0, new String[]{Manifest.permission.READ_PHONE_STATE});
         }
 
     }
@@ -1032,11 +1033,11 @@ public class EvrelioPayCenterFragment extends BaseFragment implements View.OnCli
         //运行时权限处理
         if (EasyPermissions.hasPermissions(EvrelioApplication.getInstance(), new String[]{Manifest.permission.READ_PHONE_STATE})) {//有权限,直接请求
 
-            // When the permission is missing, the grant for code 121 runs goPayAgain, which
+            // When the permission is missing, the grant for RC_READ_PHONE_STATE_1 runs goPayAgain, which
             // reads the order parameters again.
             requestGameOrder(orderTitle, channelType, channelID, gameOrderNo, itemCode, itemName, unitPrice, totalPrice, voucherID, goldValue, payPrice);
         } else {// 没有权限, 去申请权限，会弹出对话框
-            EasyPermissions.requestPermissions(this, getString(R.string.evrelio_permission_read_phone_state), 121, new String[]{Manifest.permission.READ_PHONE_STATE});
+            EasyPermissions.requestPermissions(this, getString(R.string.evrelio_permission_read_phone_state), RC_READ_PHONE_STATE_1, new String[]{Manifest.permission.READ_PHONE_STATE});
         }
     }
 

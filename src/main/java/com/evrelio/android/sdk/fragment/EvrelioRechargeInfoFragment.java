@@ -248,10 +248,10 @@ public class EvrelioRechargeInfoFragment extends BaseFragment implements Adapter
 
 
     /**
-     * Request code 120 ties a later grant back to this method, which then reruns and sends the
+     * Request code RC_READ_PHONE_STATE_0 ties a later grant back to this method, which then reruns and sends the
      * request.
      */
-    @AfterPermissionGranted(120)
+    @AfterPermissionGranted(RC_READ_PHONE_STATE_0)
     private void requestRechargeInfoTask(){
         if (EasyPermissions.hasPermissions(EvrelioApplication.getInstance(),
                 new String[]{"android.permission.READ_PHONE_STATE"})) {
@@ -259,7 +259,7 @@ public class EvrelioRechargeInfoFragment extends BaseFragment implements Adapter
         } else {
             // Do not have permissions, request them now
             EasyPermissions.requestPermissions(this, getString(R.string.evrelio_permission_read_phone_state),
-                    120, new String[]{"android.permission.READ_PHONE_STATE"});
+                    RC_READ_PHONE_STATE_0, new String[]{"android.permission.READ_PHONE_STATE"});
         }
     }
 

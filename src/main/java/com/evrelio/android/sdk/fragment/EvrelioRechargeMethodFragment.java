@@ -347,13 +347,13 @@ public class EvrelioRechargeMethodFragment extends BaseFragment implements Adapt
     /**
      * 授予读取手机状态权限后, 按之前选中的渠道重新下单
      */
-    @AfterPermissionGranted(120)
+    @AfterPermissionGranted(RC_READ_PHONE_STATE_0)
     private void pickChannelAgain() {
         onItemClick(mGvMethodList, null, mPickedPosition, 0);
     }
 
     /**
-     * Code 120 matches the info page; a grant runs pickChannelAgain, which calls this again.
+     * Code RC_READ_PHONE_STATE_0 matches the info page; a grant runs pickChannelAgain, which calls this again.
      */
     private void requestCreateOrderTask(int method, int rechargeId, int channeltype, int channelId){
         if (EasyPermissions.hasPermissions(EvrelioApplication.getInstance(),
@@ -361,7 +361,7 @@ public class EvrelioRechargeMethodFragment extends BaseFragment implements Adapt
             requestCreateOrder(method, rechargeId, channeltype, channelId);
         } else {
             EasyPermissions.requestPermissions(this, getString(R.string.evrelio_permission_read_phone_state),
-                    120, new String[]{"android.permission.READ_PHONE_STATE"});
+                    RC_READ_PHONE_STATE_0, new String[]{"android.permission.READ_PHONE_STATE"});
         }
     }
 

@@ -124,18 +124,18 @@ public class EvrelioRegisterAutoFragment extends BaseFragment implements View.On
         findView(R.id.txv_register_auto_agree).setOnClickListener(this);
     }
 
-    @AfterPermissionGranted(123)
+    @AfterPermissionGranted(RC_WR_EXTERNAL_STORAGE)
     public void registerNowTask() {
         String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
         if (EasyPermissions.hasPermissions(EvrelioApplication.getInstance(), perms)) {
             registerNow();
         } else {
             EasyPermissions.requestPermissions(this, getString(R.string.evrelio_permission_read_write_external_storge),
-                    123, perms);
+                    RC_WR_EXTERNAL_STORAGE, perms);
         }
     }
 
-    @AfterPermissionGranted(121)
+    @AfterPermissionGranted(RC_READ_PHONE_STATE_1)
     private void registerNow() {
         final String account = mEdtAccout.getText().toString();
         final String passwd = mEdtPasswd.getText().toString();
@@ -229,13 +229,13 @@ public class EvrelioRegisterAutoFragment extends BaseFragment implements View.On
         }
     }
 
-    @AfterPermissionGranted(120)
+    @AfterPermissionGranted(RC_READ_PHONE_STATE_0)
     private void requestEvrelioAccountTask() {
         if (EasyPermissions.hasPermissions(EvrelioApplication.getInstance(), Manifest.permission.READ_PHONE_STATE)) {
             requestEvrelioAccount();
         } else {
             EasyPermissions.requestPermissions(this, getString(R.string.evrelio_permission_read_phone_state),
-                    120, Manifest.permission.READ_PHONE_STATE);
+                    RC_READ_PHONE_STATE_0, Manifest.permission.READ_PHONE_STATE);
         }
     }
 
@@ -244,7 +244,7 @@ public class EvrelioRegisterAutoFragment extends BaseFragment implements View.On
             requestEvrelioRegister(accout, passwd);
         } else {
             EasyPermissions.requestPermissions(this, getString(R.string.evrelio_permission_read_phone_state),
-                    121, Manifest.permission.READ_PHONE_STATE);
+                    RC_READ_PHONE_STATE_1, Manifest.permission.READ_PHONE_STATE);
         }
     }
 

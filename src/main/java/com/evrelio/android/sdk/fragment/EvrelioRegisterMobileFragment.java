@@ -156,7 +156,7 @@ public class EvrelioRegisterMobileFragment extends BaseFragment implements View.
         }
     }
 
-    @AfterPermissionGranted(121)
+    @AfterPermissionGranted(RC_READ_PHONE_STATE_1)
     private void mobileRegister() {
         String mobile = mEdtMobile.getText().toString();
         String smscode = mEdtSmscode.getText().toString();
@@ -186,7 +186,7 @@ public class EvrelioRegisterMobileFragment extends BaseFragment implements View.
         requestRegisterMobileTask(mobile, MD5.md5(passwd), smscode);
     }
 
-    @AfterPermissionGranted(120)
+    @AfterPermissionGranted(RC_READ_PHONE_STATE_0)
     private void sendSmscode() {
 
         String mobile = mEdtMobile.getText().toString();
@@ -284,7 +284,7 @@ public class EvrelioRegisterMobileFragment extends BaseFragment implements View.
         } else {
             dismissProgressDialog();
             EasyPermissions.requestPermissions(this, getString(R.string.evrelio_permission_read_phone_state),
-                    120, Manifest.permission.READ_PHONE_STATE);
+                    RC_READ_PHONE_STATE_0, Manifest.permission.READ_PHONE_STATE);
         }
     }
 
@@ -294,7 +294,7 @@ public class EvrelioRegisterMobileFragment extends BaseFragment implements View.
         } else {
             dismissProgressDialog();
             EasyPermissions.requestPermissions(this, getString(R.string.evrelio_permission_read_phone_state),
-                    121, Manifest.permission.READ_PHONE_STATE);
+                    RC_READ_PHONE_STATE_1, Manifest.permission.READ_PHONE_STATE);
         }
     }
 

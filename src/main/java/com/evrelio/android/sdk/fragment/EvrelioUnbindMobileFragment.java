@@ -218,7 +218,7 @@ public class EvrelioUnbindMobileFragment extends BaseFragment
         }
     };
 
-    @AfterPermissionGranted(122)
+    @AfterPermissionGranted(RC_READ_PHONE_STATE_2)
     private void checkChangePhone() {
         String mobileSmscode = mEdtSmscode.getText().toString();
         // An empty code is rejected locally, with no progress dialog and no request.
@@ -230,7 +230,7 @@ public class EvrelioUnbindMobileFragment extends BaseFragment
         requestCheckChangePhoneTask(mobileSmscode);
     }
 
-    @AfterPermissionGranted(121)
+    @AfterPermissionGranted(RC_READ_PHONE_STATE_1)
     private void sendSmscode() {
         String mobileNO = mTxvUnbindMobile.getText().toString();
         // Validates the number shown on screen, not one the user types. A blank phone from the
@@ -315,11 +315,11 @@ public class EvrelioUnbindMobileFragment extends BaseFragment
     }
 
     /**
-     * Requests 120, 121 and 122 each have a code that matches their requestPermissions call.
+     * Requests RC_READ_PHONE_STATE_0, _1 and _2 each have a code that matches their requestPermissions call.
      * EasyPermissions uses that code to re-run the right method once READ_PHONE_STATE is granted,
      * so the codes must stay distinct.
      */
-    @AfterPermissionGranted(120)
+    @AfterPermissionGranted(RC_READ_PHONE_STATE_0)
     private void requestGetUserPhoneTask() {
         String[] perms = {Manifest.permission.READ_PHONE_STATE};
         if (EasyPermissions.hasPermissions(EvrelioApplication.getInstance(), perms)) {
@@ -327,7 +327,7 @@ public class EvrelioUnbindMobileFragment extends BaseFragment
         } else {
             dismissProgressDialog();
             EasyPermissions.requestPermissions(this, getString(R.string.evrelio_permission_read_phone_state),
-                    120, perms);
+                    RC_READ_PHONE_STATE_0, perms);
         }
     }
 
@@ -338,7 +338,7 @@ public class EvrelioUnbindMobileFragment extends BaseFragment
         } else {
             dismissProgressDialog();
             EasyPermissions.requestPermissions(this, getString(R.string.evrelio_permission_read_phone_state),
-                    121, perms);
+                    RC_READ_PHONE_STATE_1, perms);
         }
     }
 
@@ -349,7 +349,7 @@ public class EvrelioUnbindMobileFragment extends BaseFragment
         } else {
             dismissProgressDialog();
             EasyPermissions.requestPermissions(this, getString(R.string.evrelio_permission_read_phone_state),
-                    122, perms);
+                    RC_READ_PHONE_STATE_2, perms);
         }
     }
 

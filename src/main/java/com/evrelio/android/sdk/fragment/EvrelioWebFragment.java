@@ -392,7 +392,7 @@ public class EvrelioWebFragment extends BaseFragment {
         }
     }
 
-    @AfterPermissionGranted(123)
+    @AfterPermissionGranted(RC_WR_EXTERNAL_STORAGE)
     public void autoLoginCheckJsTask() {
 
         String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
@@ -403,7 +403,7 @@ public class EvrelioWebFragment extends BaseFragment {
         } else {
 
             EasyPermissions.requestPermissions(this, getString(R.string.evrelio_permission_read_write_external_storge),
-                    123, perms);
+                    RC_WR_EXTERNAL_STORAGE, perms);
         }
     }
 
