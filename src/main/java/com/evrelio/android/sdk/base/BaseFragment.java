@@ -120,7 +120,7 @@ public class BaseFragment extends SupportFragment implements ResponseListener, E
 		// setPagerTitle is called twice, so overrides should return the same value without side
 		// effects.
 		if (Helper.isNotEmpty(setPagerTitle())) {
-			TextView txvPagerTitle = (TextView) findView(R.id.evrelio_txv_pager_title);
+			TextView txvPagerTitle = findView(R.id.evrelio_txv_pager_title);
 			if (Helper.isNotNull(txvPagerTitle)) {
 				txvPagerTitle.setText(setPagerTitle());
 			}
@@ -134,8 +134,8 @@ public class BaseFragment extends SupportFragment implements ResponseListener, E
 	 */
 	public void initEmptyViewUI() {
 		// Pages whose layout lacks the empty-view ids get null here and are skipped.
-		mTxvRetry = (TextView) findView(R.id.emptyView_errorText);
-		TextView txvEmpty = (TextView) findView(R.id.emptyView_empty_error);
+		mTxvRetry = findView(R.id.emptyView_errorText);
+		TextView txvEmpty = findView(R.id.emptyView_empty_error);
 		if (Helper.isNotNull(mTxvRetry)) {
 			mTxvRetry.setOnClickListener(mEmptyListener);
 		}
@@ -153,7 +153,7 @@ public class BaseFragment extends SupportFragment implements ResponseListener, E
 	 * 设置页面顶部返回键
 	 */
 	public void setPagerBack() {
-		ImageView imvPagerBack = (ImageView) findView(R.id.evrelio_imv_pager_back);
+		ImageView imvPagerBack = findView(R.id.evrelio_imv_pager_back);
 		if (Helper.isNotNull(imvPagerBack)) {
 			imvPagerBack.setOnClickListener(new View.OnClickListener() {
 				@Override

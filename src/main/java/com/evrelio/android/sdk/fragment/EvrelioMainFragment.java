@@ -146,10 +146,10 @@ public class EvrelioMainFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void initUI() {
-        mImvHeader = (CircleImageView) findView(R.id.evrelio_imv_main_header);
-        mTxvNickname = (TextView) findView(R.id.evrelio_imv_main_nickname);
-        mTxvGold = (TextView) findView(R.id.evrelio_imv_main_gold);
-        mLinMenu = (LinearLayout) findView(R.id.evrelio_lin_main_menu);
+        mImvHeader = findView(R.id.evrelio_imv_main_header);
+        mTxvNickname = findView(R.id.evrelio_imv_main_nickname);
+        mTxvGold = findView(R.id.evrelio_imv_main_gold);
+        mLinMenu = findView(R.id.evrelio_lin_main_menu);
 
         findView(R.id.evrelio_rel_main_usercenter).setOnClickListener(this);
     }

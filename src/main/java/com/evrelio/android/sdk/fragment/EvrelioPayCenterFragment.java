@@ -406,7 +406,7 @@ public class EvrelioPayCenterFragment extends BaseFragment implements View.OnCli
     public void setPagerBack() {
         findView(R.id.evrelio_imv_pager_back).setVisibility(View.GONE);
 
-        ImageView imvPagerRight = (ImageView)findView(R.id.evrelio_imv_pager_right);
+        ImageView imvPagerRight = findView(R.id.evrelio_imv_pager_right);
         imvPagerRight.setVisibility(View.VISIBLE);
         imvPagerRight.setImageResource(R.drawable.evrelio_ic_close);
         imvPagerRight.setOnClickListener(new View.OnClickListener() {
@@ -580,23 +580,23 @@ public class EvrelioPayCenterFragment extends BaseFragment implements View.OnCli
     private void initUI() {
 
         //代金券个数
-        mTxvVoucherCounts = (TextView) findView(R.id.evrelio_txt_order_voucher_count);
-        mBevVoucherContent = (BaseEmptyView) findView(R.id.evrelio_bev_voucher_content);
-        mTxvVoucherTotalValue = (TextView) findView(R.id.evrelio_txt_voucher_total_value);
-        mLinVoucherList = (LinearLayout) findView(R.id.evrelio_lin_voucher_list);
-        mLinVoucherLayout = (LinearLayout) findView(R.id.evrelio_lin_voucher_layout);
+        mTxvVoucherCounts = findView(R.id.evrelio_txt_order_voucher_count);
+        mBevVoucherContent = findView(R.id.evrelio_bev_voucher_content);
+        mTxvVoucherTotalValue = findView(R.id.evrelio_txt_voucher_total_value);
+        mLinVoucherList = findView(R.id.evrelio_lin_voucher_list);
+        mLinVoucherLayout = findView(R.id.evrelio_lin_voucher_layout);
 
         //账户余额
-        mTxvAccout = (TextView) findView(R.id.evrelio_txt_accout);
-        mTxvPayPrice = (TextView) findView(R.id.evrelio_txt_order_money);
-        mGvPayList = (GridView) findView(R.id.evrelio_gv_pay_method_list);
-        mTxvPayNow = (RoundButton) findView(R.id.evrelio_txv_go_pay);
-        mCbUseGold = (CheckBox) findView(R.id.evrelio_ch_use_gold);
-        mLinPayMethod = (LinearLayout) findView(R.id.evrelio_lin_pay_method);
-        mTxvGoldUse = (TextView) findView(R.id.evrelio_txt_order_gold_use);
-        mTxvNeedPay = (TextView) findView(R.id.evrelio_txt_order_need_pay);
-        mImvVoucherArrow = (ImageView) findView(R.id.evrelio_imv_voucher_arrow);
-        mImvPayMethodArrow = (ImageView) findView(R.id.evrelio_imv_pay_method_arrow);
+        mTxvAccout = findView(R.id.evrelio_txt_accout);
+        mTxvPayPrice = findView(R.id.evrelio_txt_order_money);
+        mGvPayList = findView(R.id.evrelio_gv_pay_method_list);
+        mTxvPayNow = findView(R.id.evrelio_txv_go_pay);
+        mCbUseGold = findView(R.id.evrelio_ch_use_gold);
+        mLinPayMethod = findView(R.id.evrelio_lin_pay_method);
+        mTxvGoldUse = findView(R.id.evrelio_txt_order_gold_use);
+        mTxvNeedPay = findView(R.id.evrelio_txt_order_need_pay);
+        mImvVoucherArrow = findView(R.id.evrelio_imv_voucher_arrow);
+        mImvPayMethodArrow = findView(R.id.evrelio_imv_pay_method_arrow);
 
         mAdapter = new RechargeMethodAdapter(EvrelioApplication.getInstance());
         mGvPayList.setAdapter(mAdapter);

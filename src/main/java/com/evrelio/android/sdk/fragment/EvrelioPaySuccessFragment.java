@@ -64,7 +64,7 @@ public class EvrelioPaySuccessFragment extends BaseFragment {
         // The usual back arrow is hidden and replaced by a close icon on the right, which also
         // returns to the game.
         findView(R.id.evrelio_imv_pager_back).setVisibility(View.GONE);
-        ImageView imvPagerRight = (ImageView) findView(R.id.evrelio_imv_pager_right);
+        ImageView imvPagerRight = findView(R.id.evrelio_imv_pager_right);
         imvPagerRight.setVisibility(View.VISIBLE);
         imvPagerRight.setImageResource(R.drawable.evrelio_ic_close);
         imvPagerRight.setOnClickListener(new View.OnClickListener() {

@@ -191,8 +191,8 @@ public class EvrelioRechargeWebFragment extends BaseFragment {
     }
 
     private void initUI() {
-        mBevContentView = (BaseEmptyView) findView(R.id.evrelio_bev_common_web_content);
-        mWebView = (WebView) findView(R.id.evrelio_wv_common_webview);
+        mBevContentView = findView(R.id.evrelio_bev_common_web_content);
+        mWebView = findView(R.id.evrelio_wv_common_webview);
         buildWebView();
     }
 
@@ -248,7 +248,7 @@ public class EvrelioRechargeWebFragment extends BaseFragment {
             switch (msg.what) {
                 case 0:
                     final String data = (String) msg.obj;
-                    ImageView imvTitleQuestion = (ImageView) findView(R.id.evrelio_imv_pager_right);
+                    ImageView imvTitleQuestion = findView(R.id.evrelio_imv_pager_right);
                     imvTitleQuestion.setVisibility(View.VISIBLE);
                     imvTitleQuestion.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -284,7 +284,7 @@ public class EvrelioRechargeWebFragment extends BaseFragment {
 
             if ("".equals(mTitle)) { //如果没有，就拿网页自带的标题
                 mTitle = view.getTitle();
-                TextView txvTitle = (TextView) findView(R.id.evrelio_txv_pager_title);
+                TextView txvTitle = findView(R.id.evrelio_txv_pager_title);
                 txvTitle.setText(mTitle);
             }
         }

@@ -107,7 +107,7 @@ public class EvrelioRegisterAutoFragment extends BaseFragment implements View.On
     }
 
     private void initUI() {
-        TextView autoAccoutTips = (TextView) findView(R.id.evrelio_txv_register_auto_accout_tips);
+        TextView autoAccoutTips = findView(R.id.evrelio_txv_register_auto_accout_tips);
         final String autoAccoutTipstext = getString(R.string.evrelio_register_auto_accout_tips);
         final String autoAccoutTipsPrefix = getString(R.string.evrelio_register_auto_accout_tips_prefix);
         SimpleText autoAcccout = SimpleText.create(EvrelioApplication.getInstance(), autoAccoutTipstext)
@@ -117,8 +117,8 @@ public class EvrelioRegisterAutoFragment extends BaseFragment implements View.On
         autoAcccout.linkify(autoAccoutTips);
         autoAccoutTips.setText(autoAcccout);
 
-        mEdtAccout = (EditText) findView(R.id.evrelio_edt_register_accout);
-        mEdtPasswd = (EditText) findView(R.id.evrelio_edt_register_passwd);
+        mEdtAccout = findView(R.id.evrelio_edt_register_accout);
+        mEdtPasswd = findView(R.id.evrelio_edt_register_passwd);
 
         findView(R.id.evrelio_txv_register_now).setOnClickListener(this);
         findView(R.id.txv_register_auto_agree).setOnClickListener(this);

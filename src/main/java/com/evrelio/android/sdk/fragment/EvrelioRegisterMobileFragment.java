@@ -118,7 +118,7 @@ public class EvrelioRegisterMobileFragment extends BaseFragment implements View.
 
     @Override
     public void setPagerBack() {
-        ImageView imvPagerBack = (ImageView) findView(R.id.evrelio_imv_pager_back);
+        ImageView imvPagerBack = findView(R.id.evrelio_imv_pager_back);
         if (Helper.isNotNull(imvPagerBack)) {
             imvPagerBack.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -200,10 +200,10 @@ public class EvrelioRegisterMobileFragment extends BaseFragment implements View.
     }
 
     private void initUI() {
-        mEdtMobile = (EditText) findView(R.id.evrelio_edt_register_mobile);
-        mEdtPasswd = (EditText) findView(R.id.evrelio_edt_register_passwd);
-        mEdtSmscode = (EditText) findView(R.id.evrelio_edt_register_smscode);
-        mTxvSendSmscode = (RoundButton) findView(R.id.evrelio_txv_register_send_smscode);
+        mEdtMobile = findView(R.id.evrelio_edt_register_mobile);
+        mEdtPasswd = findView(R.id.evrelio_edt_register_passwd);
+        mEdtSmscode = findView(R.id.evrelio_edt_register_smscode);
+        mTxvSendSmscode = findView(R.id.evrelio_txv_register_send_smscode);
 
 
         mTxvSendSmscode.setOnClickListener(this);

@@ -245,9 +245,9 @@ public class EvrelioWebFragment extends BaseFragment {
 
     private void initUI() {
 
-        mBevContentView = (BaseEmptyView) findView(R.id.evrelio_bev_common_web_content);
+        mBevContentView = findView(R.id.evrelio_bev_common_web_content);
 
-        mWebView = (WebView) findView(R.id.evrelio_wv_common_webview);
+        mWebView = findView(R.id.evrelio_wv_common_webview);
 
         buildWebView();
 
@@ -374,7 +374,7 @@ public class EvrelioWebFragment extends BaseFragment {
 
                 mTitle = view.getTitle();
 
-                TextView txvTitle = (TextView) findView(R.id.evrelio_txv_pager_title);
+                TextView txvTitle = findView(R.id.evrelio_txv_pager_title);
                 txvTitle.setText(mTitle);
             }
 
@@ -684,7 +684,7 @@ public class EvrelioWebFragment extends BaseFragment {
 
                     final String data = (String) msg.obj;
 
-                    ImageView imvTitleQuestion = (ImageView) findView(R.id.evrelio_imv_pager_right);
+                    ImageView imvTitleQuestion = findView(R.id.evrelio_imv_pager_right);
 
                     imvTitleQuestion.setVisibility(View.VISIBLE);
 
