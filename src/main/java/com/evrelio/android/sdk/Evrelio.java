@@ -537,7 +537,7 @@ public class Evrelio {
         //判断网络连通性
         if (EvrelioHelper.isNetworkAvailable(EvrelioApplication.getInstance())) {
             //提交请求
-            new DataRequestCreator().setRequestQT(new EvrelioVersionUpdate()).setResponseListener(new ResponseListener() {
+            new DataRequestCreator().setRequestApi(new EvrelioVersionUpdate()).setResponseListener(new ResponseListener() {
 
                 @Override
                 public boolean onResponseError(int gact, String resp, VolleyError error, Object... args) {
@@ -641,7 +641,7 @@ public class Evrelio {
         //判断网络连通性
         if (NetworkHelper.isNetworkAvailable(EvrelioApplication.getInstance())) {
             //提交请求
-            new DataRequestCreator().setRequestQT(new EvrelioPushStartDevice()).setResponseListener(new ResponseListener() {
+            new DataRequestCreator().setRequestApi(new EvrelioPushStartDevice()).setResponseListener(new ResponseListener() {
                 @Override
                 public boolean onResponseError(int gact, String response, VolleyError error, Object... extras) {
                     return false;
@@ -989,7 +989,7 @@ public class Evrelio {
         //判断网络连通性
         if (NetworkHelper.isNetworkAvailable(EvrelioApplication.getInstance())) {
             //提交请求
-            new DataRequestCreator().setRequestQT(new EvrelioLogout()).setResponseListener(new ResponseListener() {
+            new DataRequestCreator().setRequestApi(new EvrelioLogout()).setResponseListener(new ResponseListener() {
                 @Override
                 public boolean onResponseError(int gact, String response, VolleyError error, Object... extras) {
                     // Local logout runs whether the server call succeeds, fails or is never sent.
@@ -1024,7 +1024,7 @@ public class Evrelio {
      */
     public void pushGameArea(String roleLevel, ResponseListener responseListener) {
         //提交请求
-        new DataRequestCreator().setRequestQT(new EvrelioGameArea(roleLevel)).setResponseListener(responseListener).commit();
+        new DataRequestCreator().setRequestApi(new EvrelioGameArea(roleLevel)).setResponseListener(responseListener).commit();
     }
 
     /**

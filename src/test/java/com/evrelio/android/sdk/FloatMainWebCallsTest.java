@@ -308,13 +308,13 @@ public class FloatMainWebCallsTest extends ServerTestBase {
 
         long userId = evrelio.getUserId();
         String token = evrelio.getUserToken();
-        new DataRequestCreator().setRequestQT(new EvrelioTokenCheck(userId, "1001", token)).setResponseListener(answer(answers, 1)).commit();
+        new DataRequestCreator().setRequestApi(new EvrelioTokenCheck(userId, "1001", token)).setResponseListener(answer(answers, 1)).commit();
         waitFor(() -> null != answers[1]);
         assertTrue(answers[1], answers[1].contains("\"ResultCode\":\"0\""));
         Codes logout = new Codes();
         evrelio.logout(logout);
         waitFor(() -> logout.codes.contains(7));
-        new DataRequestCreator().setRequestQT(new EvrelioTokenCheck(userId, "1001", token)).setResponseListener(answer(answers, 2)).commit();
+        new DataRequestCreator().setRequestApi(new EvrelioTokenCheck(userId, "1001", token)).setResponseListener(answer(answers, 2)).commit();
         waitFor(() -> null != answers[2]);
         assertTrue(answers[2], answers[2].contains("\"ResultCode\":\"ReLogin\""));
     }

@@ -98,9 +98,9 @@ public class UserListAdapter extends AbstractAdapter<SdcardUserEntity> {
 	public interface UserListItemDeleteListener {
 
 		/**
-		 * curr is the number of accounts remaining after the deletion.
+		 * leftCount is the number of accounts remaining after the deletion.
 		 */
-		void onUserListItemDelete(SdcardUserEntity entity, int curr);
+		void onUserListItemDelete(SdcardUserEntity entity, int leftCount);
 	}
 
 	public void setOnUserListItemDeleteListener(UserListItemDeleteListener listener) {

@@ -100,7 +100,7 @@ public abstract class BaseApi {
         return params;
     }
 
-    public String getUserAgent1() {
+    public String getUserAgent() {
         return "";
     }
 }

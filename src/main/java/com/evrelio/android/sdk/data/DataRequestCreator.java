@@ -25,7 +25,7 @@ public class DataRequestCreator {
 	public DataRequestCreator() {
 	}
 
-	public DataRequestCreator setRequestQT(BaseApi api) {
+	public DataRequestCreator setRequestApi(BaseApi api) {
 		mBaseApi = api;
 		return this;
 	}

@@ -31,19 +31,19 @@ public class EvrelioTokenCheck extends BaseApi {
     @Override
     public Map<String, String> getRequestParams() {
         HashMap<String, String> requestParamsMap = new HashMap<String, String>();
-        requestParamsMap.put("p", getParamsMapString1());
+        requestParamsMap.put("p", getTokenCheckParamsString());
         return requestParamsMap;
     }
 
     /**
-     * This signs with getSignatureMD52 and, unlike getParamsMapString(), adds no VerNo.
+     * This signs with getValuesSignatureMD5 and, unlike getParamsMapString(), adds no VerNo.
      */
-    public  String getParamsMapString1() {
+    public  String getTokenCheckParamsString() {
         if(mParamsMap.isEmpty()) {
             return null;
         }
         // 签名
-        String str = ParamsHelper.getSignatureMD52(mParamsMap);
+        String str = ParamsHelper.getValuesSignatureMD5(mParamsMap);
         String  params = ParamsHelper.getRequestParams(mParamsMap, str);
         return params;
     }

@@ -116,9 +116,9 @@ public class EvrelioInfo {
 
 
         /**
-         * Despite its name, this method sets roleCode. No other builder method writes that field.
+         * No other builder method writes roleCode.
          */
-        public Builder sex(String roleCode) {
+        public Builder roleCode(String roleCode) {
             this.roleCode = roleCode;
             return this;
         }

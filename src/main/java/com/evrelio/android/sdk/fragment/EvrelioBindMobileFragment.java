@@ -181,11 +181,11 @@ public class EvrelioBindMobileFragment extends BaseFragment implements View.OnCl
 
     CountDownTimer countDownTimer = new CountDownTimer(60 * 1000L, 1000L) {
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
             mTxvBindSendSmscode.setEnabled(false);
             mTxvBindSendSmscode.setTextColor(getResources().getColor(R.color.evrelio_gray_2));
             mTxvBindSendSmscode.setBackgroundResource(R.drawable.evrelio_coner_gray_light_bg);
-            mTxvBindSendSmscode.setText(getString(R.string.evrelio_lable_register_smscode_time_left, l / 1000));
+            mTxvBindSendSmscode.setText(getString(R.string.evrelio_lable_register_smscode_time_left, millisUntilFinished / 1000));
         }
 
         @Override
@@ -224,7 +224,7 @@ public class EvrelioBindMobileFragment extends BaseFragment implements View.OnCl
         }
 
         showProgressDialog();
-        requestSendSmscodeTask(mobile, smscode);
+        requestBindMobileTask(mobile, smscode);
     }
 
     private void responseSmscode(String response) {
@@ -282,7 +282,7 @@ public class EvrelioBindMobileFragment extends BaseFragment implements View.OnCl
         }
     }
 
-    private void requestSendSmscodeTask(String mobile, String smscode) {
+    private void requestBindMobileTask(String mobile, String smscode) {
         String[] perms = {Manifest.permission.READ_PHONE_STATE};
         if (EasyPermissions.hasPermissions(EvrelioApplication.getInstance(), perms)) {
             requestBindMobile(mobile, smscode);
@@ -295,10 +295,10 @@ public class EvrelioBindMobileFragment extends BaseFragment implements View.OnCl
 
     /*************数据请求***********/
     private void requestSendSmscode(String mobile) {
-        new DataRequestCreator().setRequestQT(new EvrelioPhoneShort(mobile)).setResponseListener(this).commit();
+        new DataRequestCreator().setRequestApi(new EvrelioPhoneShort(mobile)).setResponseListener(this).commit();
     }
 
     private void requestBindMobile(String mobile, String smscode) {
-        new DataRequestCreator().setRequestQT(new EvrelioBindMobile(mobile, smscode)).setResponseListener(this).commit();
+        new DataRequestCreator().setRequestApi(new EvrelioBindMobile(mobile, smscode)).setResponseListener(this).commit();
     }
 }

@@ -169,6 +169,6 @@ public class EvrelioChangePasswdFragment extends BaseFragment implements View.On
 
     /********数据请求*********/
     private void requestChangePasswd(String passwd, String newPasswd) {
-        new DataRequestCreator().setRequestQT(new EvrelioChangePasswd(passwd, newPasswd)).setResponseListener(this).commit();
+        new DataRequestCreator().setRequestApi(new EvrelioChangePasswd(passwd, newPasswd)).setResponseListener(this).commit();
     }
 }

@@ -282,7 +282,7 @@ public class EvrelioForgetPasswdFragment extends BaseFragment implements View.On
     }
 
     private void requestSendSmscode(String mobile) {
-        new DataRequestCreator().setRequestQT(new EvrelioPhoneShort(mobile)).setResponseListener(this).commit();
+        new DataRequestCreator().setRequestApi(new EvrelioPhoneShort(mobile)).setResponseListener(this).commit();
     }
 
     /**
@@ -293,6 +293,6 @@ public class EvrelioForgetPasswdFragment extends BaseFragment implements View.On
      * @param smscode
      */
     private void requestForgetPasswd(String mobile, String passwd, String smscode) {
-        new DataRequestCreator().setRequestQT(new EvrelioForgotPassword(mobile, passwd, smscode)).setResponseListener(this).commit();
+        new DataRequestCreator().setRequestApi(new EvrelioForgotPassword(mobile, passwd, smscode)).setResponseListener(this).commit();
     }
 }

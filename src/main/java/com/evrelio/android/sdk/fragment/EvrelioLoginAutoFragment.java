@@ -205,6 +205,6 @@ public class EvrelioLoginAutoFragment extends BaseFragment implements View.OnCli
     private void requestLoginAuto() {
         long userId = PreferencesHelper.getInstance().getLong("USER_ID");
         String autoCode = PreferencesHelper.getInstance().getString("AUTO_CODE");
-        new DataRequestCreator().setRequestQT(new EvrelioLoginAuto(String.valueOf(userId), autoCode)).setResponseListener(this).commit();
+        new DataRequestCreator().setRequestApi(new EvrelioLoginAuto(String.valueOf(userId), autoCode)).setResponseListener(this).commit();
     }
 }

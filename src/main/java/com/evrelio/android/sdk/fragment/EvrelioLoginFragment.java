@@ -150,9 +150,9 @@ public class EvrelioLoginFragment extends BaseFragment implements View.OnClickLi
         fillUserText(lastUserEntity);
     }
 
-    private void fillUserText(SdcardUserEntity lastUserEntity) {
-        mEdtUser.setText(lastUserEntity.getUser());
-        String passwd = lastUserEntity.getPasswd();
+    private void fillUserText(SdcardUserEntity userEntity) {
+        mEdtUser.setText(userEntity.getUser());
+        String passwd = userEntity.getPasswd();
         if (Helper.isNotEmpty(passwd)) {
             mEdtPasswd.setText(passwd);
             mChRememberPasswd.setChecked(true);
@@ -160,7 +160,7 @@ public class EvrelioLoginFragment extends BaseFragment implements View.OnClickLi
             mEdtPasswd.setText("");
             mChRememberPasswd.setChecked(false);
         }
-        mChAutoLogin.setChecked(lastUserEntity.isAutoLogin());
+        mChAutoLogin.setChecked(userEntity.isAutoLogin());
     }
 
     @AfterPermissionGranted(RC_WR_EXTERNAL_STORAGE)
@@ -251,7 +251,7 @@ public class EvrelioLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void requestLogin(String userType, String accout, String passwd) {
-        new DataRequestCreator().setRequestQT(new EvrelioLoginAccount(userType, accout, passwd)).setResponseListener(this).commit();
+        new DataRequestCreator().setRequestApi(new EvrelioLoginAccount(userType, accout, passwd)).setResponseListener(this).commit();
     }
 
     private void requestLoginTask(String userType, String accout, String passwd) {

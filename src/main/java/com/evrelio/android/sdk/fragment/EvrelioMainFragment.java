@@ -355,9 +355,9 @@ public class EvrelioMainFragment extends BaseFragment implements View.OnClickLis
             }
         } else if(menuCode.equals("Article")) {
             String oldArticleTime = PreferencesHelper.getInstance().getString("Article", "0");
-            String newArticlePackTime = menuHotEntity.getArticle()+"";
+            String newArticleTime = menuHotEntity.getArticle()+"";
             // 如果最新时间和缓存中的时间不一致，那么显示热点
-            if(!"0".equals(oldArticleTime) && !oldArticleTime.equals(newArticlePackTime)) {
+            if(!"0".equals(oldArticleTime) && !oldArticleTime.equals(newArticleTime)) {
                 return true;
             }
         } else if(menuCode.equals("Activity")) {
@@ -407,12 +407,12 @@ public class EvrelioMainFragment extends BaseFragment implements View.OnClickLis
         DecimalFormat df = new DecimalFormat("######0.00");
         String goldText = String.format(getString(R.string.evrelio_lable_user_gold), String.valueOf(df.format(gold)));
         String goldString = String.valueOf(df.format(gold));
-        SimpleText autoAcccout = SimpleText.create(EvrelioApplication.getInstance(), goldText)
+        SimpleText goldSimpleText = SimpleText.create(EvrelioApplication.getInstance(), goldText)
                 .textColor(android.R.color.white)
                 .first(goldString)
                 .textColor(R.color.evrelio_red);
-        autoAcccout.linkify(mTxvGold);
-        mTxvGold.setText(autoAcccout);
+        goldSimpleText.linkify(mTxvGold);
+        mTxvGold.setText(goldSimpleText);
     }
 
     /** 广播接收器 */
@@ -446,7 +446,7 @@ public class EvrelioMainFragment extends BaseFragment implements View.OnClickLis
     // 用户信息和菜单信息
     private void requestUserInfo() {
         new DataRequestCreator()
-                .setRequestQT(new EvrelioUserInfo())
+                .setRequestApi(new EvrelioUserInfo())
                 .setResponseListener(this)
                 .commit();
     }

@@ -1047,7 +1047,7 @@ public class EvrelioPayCenterFragment extends BaseFragment implements View.OnCli
     private void requestGameAssetsInfo(double payPrice) {
 
         mBevVoucherContent.showLoading();
-        new DataRequestCreator().setRequestQT(new EvrelioGameAssetsInfo(payPrice)).setResponseListener(this).commit();
+        new DataRequestCreator().setRequestApi(new EvrelioGameAssetsInfo(payPrice)).setResponseListener(this).commit();
     }
 
     /**
@@ -1063,7 +1063,7 @@ public class EvrelioPayCenterFragment extends BaseFragment implements View.OnCli
     private void requestGameOrder(String orderTitle, int channelType, int channelID, String gameOrderNo, String itemCode, String itemName, double unitPrice, double totalPrice, long voucherID, double goldValue, double payPrice) {
 
         showProgressDialog();
-        new DataRequestCreator().setRequestQT(new EvrelioCreateGameOrder(orderTitle, channelType, channelID, gameOrderNo, itemCode, itemName, unitPrice, totalPrice, voucherID, goldValue, payPrice)).setResponseListener(this).commit();
+        new DataRequestCreator().setRequestApi(new EvrelioCreateGameOrder(orderTitle, channelType, channelID, gameOrderNo, itemCode, itemName, unitPrice, totalPrice, voucherID, goldValue, payPrice)).setResponseListener(this).commit();
     }
 
     private BroadcastReceiver mPayReceiver = new BroadcastReceiver() {

@@ -265,7 +265,7 @@ public class EvrelioRechargeInfoFragment extends BaseFragment implements Adapter
 
     private void requestRechargeInfo(){
         mBevRechargeContent.showLoading();
-        new DataRequestCreator().setRequestQT(new EvrelioRechargeInfo())
+        new DataRequestCreator().setRequestApi(new EvrelioRechargeInfo())
                 .setResponseListener(this)
                 .commit();
     }

@@ -367,7 +367,7 @@ public class EvrelioRechargeMethodFragment extends BaseFragment implements Adapt
 
     private void requestCreateOrder(int method, int rechargeId, int channeltype, int channelId) {
         showProgressDialog();
-        new DataRequestCreator().setRequestQT(new EvrelioCreateOrder(method, rechargeId, channeltype, channelId))
+        new DataRequestCreator().setRequestApi(new EvrelioCreateOrder(method, rechargeId, channeltype, channelId))
                 .setResponseListener(this)
                 .commit();
     }

@@ -433,8 +433,8 @@ public class EvrelioRechargeWebFragment extends BaseFragment {
     private void pauseWebView() {
         if (Helper.isNull(mWebView)) return;
         try {
-            Method onResume = mWebView.getClass().getMethod("onPause");
-            onResume.invoke(mWebView, (Object[]) null);
+            Method onPause = mWebView.getClass().getMethod("onPause");
+            onPause.invoke(mWebView, (Object[]) null);
         } catch (Exception e) {
             DebugLog.e(e.toString());
         }

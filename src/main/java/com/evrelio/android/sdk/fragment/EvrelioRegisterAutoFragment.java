@@ -253,7 +253,7 @@ public class EvrelioRegisterAutoFragment extends BaseFragment implements View.On
     private void requestEvrelioAccount() {
         showProgressDialog();
         new DataRequestCreator()
-                .setRequestQT(new EvrelioAutoAccount())
+                .setRequestApi(new EvrelioAutoAccount())
                 .setResponseListener(this)
                 .commit();
     }
@@ -263,7 +263,7 @@ public class EvrelioRegisterAutoFragment extends BaseFragment implements View.On
     private void requestEvrelioRegister(String accout, String passwd) {
         showProgressDialog();
         new DataRequestCreator()
-                .setRequestQT(new EvrelioRegisterAccount(accout, passwd))
+                .setRequestApi(new EvrelioRegisterAccount(accout, passwd))
                 .setResponseListener(this)
                 .commit();
     }

@@ -302,7 +302,7 @@ public class EvrelioRegisterMobileFragment extends BaseFragment implements View.
 
     private void requestSendSmscode(String mobile) {
         new DataRequestCreator()
-                .setRequestQT(new EvrelioPhoneShort(mobile))
+                .setRequestApi(new EvrelioPhoneShort(mobile))
                 .setResponseListener(this)
                 .commit();
     }
@@ -311,7 +311,7 @@ public class EvrelioRegisterMobileFragment extends BaseFragment implements View.
 
     private void requestRegisterMobile(String mobile, String passwd, String smscode) {
         new DataRequestCreator()
-                .setRequestQT(new EvrelioRegisterAccount(mobile, passwd, smscode))
+                .setRequestApi(new EvrelioRegisterAccount(mobile, passwd, smscode))
                 .setResponseListener(this)
                 .commit();
     }

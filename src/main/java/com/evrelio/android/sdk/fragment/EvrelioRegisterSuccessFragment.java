@@ -68,10 +68,10 @@ public class EvrelioRegisterSuccessFragment extends BaseFragment
 
     @Override
     public void onClick(View view) {
-        int i = view.getId();
-        if (i == R.id.evrelio_txv_register_save) {
+        int viewId = view.getId();
+        if (viewId == R.id.evrelio_txv_register_save) {
             saveToPhoto();
-        } else if (i == R.id.evrelio_txv_register_i_know) {
+        } else if (viewId == R.id.evrelio_txv_register_i_know) {
             // Login success is only sent from this button. Back never sends it.
             Evrelio.getInstance().sendLoginSuccess();
             finish();

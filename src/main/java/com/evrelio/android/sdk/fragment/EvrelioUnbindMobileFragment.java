@@ -357,7 +357,7 @@ public class EvrelioUnbindMobileFragment extends BaseFragment
         // Each request is sent with this fragment as listener. Replies arrive in onResponseSuccess
         // or onResponseError, keyed by gact.
         new DataRequestCreator()
-                .setRequestQT(new EvrelioGetUserPhone())
+                .setRequestApi(new EvrelioGetUserPhone())
                 .setResponseListener(this)
                 .commit();
     }
@@ -367,14 +367,14 @@ public class EvrelioUnbindMobileFragment extends BaseFragment
      */
     private void requestSendSmscode(String mobile) {
         new DataRequestCreator()
-                .setRequestQT(new EvrelioPhoneShort(mobile))
+                .setRequestApi(new EvrelioPhoneShort(mobile))
                 .setResponseListener(this)
                 .commit();
     }
 
     private void requestCheckChangePhone(String mobileSmSCode) {
         new DataRequestCreator()
-                .setRequestQT(new EvrelioCheckChangePhone(mobileSmSCode))
+                .setRequestApi(new EvrelioCheckChangePhone(mobileSmSCode))
                 .setResponseListener(this)
                 .commit();
     }

@@ -268,8 +268,8 @@ public class EvrelioUserCenterFragment extends BaseFragment implements EasyPermi
      * @see // 进入充值
      * @see // evrelio://api/informationcg?client=recharge
      */
-    private boolean handlerUrl(String u) {
-        String need2handlerUrl = Uri.decode(u);
+    private boolean handlerUrl(String url) {
+        String need2handlerUrl = Uri.decode(url);
 
         // 只有带 client 参数的链接才是 SDK 指令
         if (need2handlerUrl.matches("(?s).*[?&]client=.*")) {
@@ -279,7 +279,7 @@ public class EvrelioUserCenterFragment extends BaseFragment implements EasyPermi
             String clientValue = urlQuerySanitizer.getValue("client");
 
             if ("changenickname".equals(clientValue)) { //更改昵称
-                Uri uri = Uri.parse(u);
+                Uri uri = Uri.parse(url);
                 String nickname = uri.getQueryParameter("NickName");
                 UserInfoHelper.getInstance().updateNickname(nickname);
             } else if ("modifypassword".equals(clientValue)) { //修改密码
@@ -289,7 +289,7 @@ public class EvrelioUserCenterFragment extends BaseFragment implements EasyPermi
             } else if ("modifyphone".equals(clientValue)) { //解绑手机号
                 start(EvrelioUnbindMobileFragment.newInstance());
             } else if ("push".equals(clientValue)) { //打开网页
-                start(EvrelioWebFragment.newInstance("", u));
+                start(EvrelioWebFragment.newInstance("", url));
             } else if ("login".equals(clientValue)) { //切换用户
                 SwitchHelper.switchToLogin(EvrelioApplication.getInstance());
                 finish();
@@ -308,7 +308,7 @@ public class EvrelioUserCenterFragment extends BaseFragment implements EasyPermi
                     SdcardUserHelper.getInstance().changeAutoLoginState(lastUserId, false);
                 }
             } else if ("option".equals(clientValue)) {
-                start(EvrelioWebFragment.newInstance("", u));
+                start(EvrelioWebFragment.newInstance("", url));
             }
             return true;
         }

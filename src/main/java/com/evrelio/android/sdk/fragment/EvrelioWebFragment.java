@@ -294,12 +294,12 @@ public class EvrelioWebFragment extends BaseFragment {
 
         @JavascriptInterface
         @Override
-        public void onJSCallback(String name) {
+        public void onJSCallback(String url) {
 
-            if (Helper.isNotEmpty(name) && (name.startsWith("http://") || name.startsWith("https://"))) {
+            if (Helper.isNotEmpty(url) && (url.startsWith("http://") || url.startsWith("https://"))) {
 
                 Message msg = new Message();
-                msg.obj = name;
+                msg.obj = url;
                 msg.what = 0;
                 mHandler.sendMessage(msg);
             }

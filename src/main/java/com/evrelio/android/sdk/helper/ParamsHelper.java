@@ -23,7 +23,7 @@ public class ParamsHelper {
     public static String getHttpHeader() {
         Evrelio evrelio = Evrelio.getInstance();
         EvrelioInfo info = new EvrelioInfo.Builder(evrelio.getPID()).chid(evrelio.getCHID())
-                .sex(evrelio.getRoleCode()).roleName(evrelio.getRoleName())
+                .roleCode(evrelio.getRoleCode()).roleName(evrelio.getRoleName())
                 .areaName(evrelio.getAreaName()).areaCode(evrelio.getAreaCode())
                 .promoteID(evrelio.getPromoteID()).appKey(evrelio.getAppKey()).build();
         JsonObject json = new Gson().toJsonTree(info).getAsJsonObject();
@@ -55,7 +55,7 @@ public class ParamsHelper {
     /**
      * @return 游戏服务端签名：按参数顺序拼接的值加上游戏标识的MD5
      */
-    public static String getSignatureMD52(Map<String, String> paramsMap) {
+    public static String getValuesSignatureMD5(Map<String, String> paramsMap) {
         StringBuilder sb = new StringBuilder();
         for (String value : paramsMap.values()) {
             sb.append(valueOf(value));
