@@ -95,9 +95,8 @@ public abstract class BaseApi {
         // VerNo is added before signing so the signature covers it. Every call writes it again.
         mParamsMap.put("VerNo", API_VER_NO);
         // 签名
-        String str = ParamsHelper.getSignatureMD5(mParamsMap);
-        String params = ParamsHelper.getRequestParams(mParamsMap, str);
-        return params;
+        String sign = ParamsHelper.getSignatureMD5(mParamsMap);
+        return ParamsHelper.getRequestParams(mParamsMap, sign);
     }
 
     public String getUserAgent() {

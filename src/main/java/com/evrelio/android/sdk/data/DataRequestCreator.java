@@ -104,28 +104,25 @@ public class DataRequestCreator {
 	 * BaseFragmentActivity is finishing. Any other non-null listener is ready.
 	 */
 	private boolean isListenerReady() {
-		boolean ready = false;
 		if(Helper.isNull(mResponseListener)) {
-			return ready;
+			return false;
 		}
 		if(mResponseListener instanceof BaseFragment) {
 			if(Helper.isNull(((BaseFragment)mResponseListener).getActivity())) {
-				return ready;
+				return false;
 			}
 			View view = ((BaseFragment)mResponseListener).getView();
 			if(Helper.isNull(view)) {
-				return ready;
+				return false;
 			}
 		}
 		if(mResponseListener instanceof BaseFragmentActivity) {
 			BaseFragmentActivity fragmentActivity = (BaseFragmentActivity) mResponseListener;
-			boolean isFinish = fragmentActivity.isFinishing();
-			if(isFinish) {
-				return ready;
+			if(fragmentActivity.isFinishing()) {
+				return false;
 			}
 		}
-		ready = true;
-		return ready;
+		return true;
 	}
 
 }

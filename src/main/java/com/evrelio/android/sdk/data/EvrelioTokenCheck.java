@@ -3,7 +3,6 @@ package com.evrelio.android.sdk.data;
 import com.evrelio.android.sdk.helper.ParamsHelper;
 
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class EvrelioTokenCheck extends BaseApi {
@@ -12,11 +11,6 @@ public class EvrelioTokenCheck extends BaseApi {
         // The stamp is in seconds since the epoch, so 1700000000123 ms becomes "1700000000". It is
         // fixed at construction, so a later commit sends the older stamp.
         long time = System.currentTimeMillis() / 1000;
-        LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<String, String>();
-        linkedHashMap.put("UserID", String.valueOf(userId));
-        linkedHashMap.put("GameID", GameID);
-        linkedHashMap.put("UserToken", UserToken);
-        linkedHashMap.put("SignatureStamp", String.valueOf(time));
         mParamsMap.put("UserID", String.valueOf(userId));
         mParamsMap.put("GameID", GameID);
         mParamsMap.put("UserToken", UserToken);
@@ -43,8 +37,7 @@ public class EvrelioTokenCheck extends BaseApi {
             return null;
         }
         // 签名
-        String str = ParamsHelper.getValuesSignatureMD5(mParamsMap);
-        String  params = ParamsHelper.getRequestParams(mParamsMap, str);
-        return params;
+        String sign = ParamsHelper.getValuesSignatureMD5(mParamsMap);
+        return ParamsHelper.getRequestParams(mParamsMap, sign);
     }
 }

@@ -17,7 +17,7 @@ public class EvrelioUserInfo extends BaseApi {
 	 */
 	public EvrelioUserInfo() {
 		String menu = PreferencesHelper.getInstance().getString("MAIN_MENU_INFO");
-		ArrayList<MenuEntity> menuList = (ArrayList<MenuEntity>) JsonHelper.fromJson(menu, new TypeToken<ArrayList<MenuEntity>>() {}.getType());
+		ArrayList<MenuEntity> menuList = JsonHelper.fromJson(menu, new TypeToken<ArrayList<MenuEntity>>() {}.getType());
 		for (MenuEntity menuEntity : menuList) {
 			String menuCode = menuEntity.getMenuCode();
 			String time = PreferencesHelper.getInstance().getString(menuCode, "0");

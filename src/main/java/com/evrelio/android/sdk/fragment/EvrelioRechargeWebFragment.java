@@ -111,7 +111,7 @@ public class EvrelioRechargeWebFragment extends BaseFragment {
     private void reponseUploadFile(String response) {
         dismissProgressDialog();
         Type responseType = new TypeToken<BaseEntity<String>>() {}.getType();
-        BaseEntity<String> baseEntity = (BaseEntity<String>) JsonHelper.fromJson(response, responseType);
+        BaseEntity<String> baseEntity = JsonHelper.fromJson(response, responseType);
         String resultCode = baseEntity.getResultCode();
         String resultMessage = baseEntity.getResultMessage();
         if ("0".equals(resultCode)) {
@@ -392,14 +392,13 @@ public class EvrelioRechargeWebFragment extends BaseFragment {
     }
 
     private static final Object methodInvoke(Object obj, String method, Class<?>[] parameterTypes, Object[] args) {
-        Object object = null;
         try {
             Method m = obj.getClass().getMethod(method, parameterTypes);
             m.invoke(obj, args);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return object;
+        return null;
     }
     private boolean isWebViewTitleFindErrorPager(WebView view) {
         final Activity activity = mActivity;

@@ -589,7 +589,6 @@ public class EvrelioWebFragment extends BaseFragment {
 
     private static final Object methodInvoke(Object obj, String method,
                                              Class<?>[] parameterTypes, Object[] args) {
-        Object o = null;
         try {
             final Class<?> c = obj.getClass();
             final Method m = c.getMethod(method, parameterTypes);
@@ -598,7 +597,7 @@ public class EvrelioWebFragment extends BaseFragment {
             e.printStackTrace();
         }
 
-        return o;
+        return null;
     }
 
     private boolean isWebViewTitleFindErrorPager(WebView view) {
