@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
@@ -198,9 +199,9 @@ public class EvrelioRechargeMethodFragment extends BaseFragment implements Adapt
     private void initUI() {
         mGvMethodList = findView(R.id.evrelio_gv_recharge_method_list);
         int screenOrientation = Evrelio.getInstance().getScreenOrientation();
-        if (screenOrientation == 1
-                || screenOrientation == 7) {
-            // Orientation values 1 and 7 get three columns, every other value gets six.
+        if (screenOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                || screenOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
+            // The two portrait orientations get three columns, every other value gets six.
             mGvMethodList.setNumColumns(3);
         } else {
             mGvMethodList.setNumColumns(6);

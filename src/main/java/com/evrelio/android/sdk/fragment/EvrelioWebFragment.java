@@ -276,7 +276,7 @@ public class EvrelioWebFragment extends BaseFragment {
         methodInvoke(wSet, "setAllowUniversalAccessFromFileURLs", new Class[]{boolean.class}, new Object[]{false});
         methodInvoke(wSet, "setAllowFileAccessFromFileURLs", new Class[]{boolean.class}, new Object[]{false});
 
-        if (android.os.Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
             methodInvoke(wSet, "setPluginState", new Class[]{WebSettings.PluginState.class}, new Object[]{WebSettings.PluginState.ON});
             methodInvoke(wSet, "setPluginsEnabled", new Class[]{boolean.class}, new Object[]{true});
@@ -569,7 +569,7 @@ public class EvrelioWebFragment extends BaseFragment {
 
             intent.setType("image/*");
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
                 intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
             } else {
