@@ -1033,8 +1033,8 @@ public class EvrelioPayCenterFragment extends BaseFragment implements View.OnCli
         //运行时权限处理
         if (EasyPermissions.hasPermissions(EvrelioApplication.getInstance(), new String[]{Manifest.permission.READ_PHONE_STATE})) {//有权限,直接请求
 
-            // When the permission is missing, the grant for RC_READ_PHONE_STATE_1 runs goPayAgain, which
-            // reads the order parameters again.
+            // When the permission is missing, the grant for RC_READ_PHONE_STATE_1 runs goPayAgain,
+            // which reads the order parameters again.
             requestGameOrder(orderTitle, channelType, channelID, gameOrderNo, itemCode, itemName, unitPrice, totalPrice, voucherID, goldValue, payPrice);
         } else {// 没有权限, 去申请权限，会弹出对话框
             EasyPermissions.requestPermissions(this, getString(R.string.evrelio_permission_read_phone_state), RC_READ_PHONE_STATE_1, new String[]{Manifest.permission.READ_PHONE_STATE});

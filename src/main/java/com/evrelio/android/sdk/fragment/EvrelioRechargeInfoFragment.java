@@ -248,8 +248,8 @@ public class EvrelioRechargeInfoFragment extends BaseFragment implements Adapter
 
 
     /**
-     * Request code RC_READ_PHONE_STATE_0 ties a later grant back to this method, which then reruns and sends the
-     * request.
+     * Request code RC_READ_PHONE_STATE_0 ties a later grant back to this method, which then
+     * reruns and sends the request.
      */
     @AfterPermissionGranted(RC_READ_PHONE_STATE_0)
     private void requestRechargeInfoTask(){

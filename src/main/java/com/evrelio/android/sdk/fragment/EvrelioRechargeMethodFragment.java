@@ -354,7 +354,8 @@ public class EvrelioRechargeMethodFragment extends BaseFragment implements Adapt
     }
 
     /**
-     * Code RC_READ_PHONE_STATE_0 matches the info page; a grant runs pickChannelAgain, which calls this again.
+     * Code RC_READ_PHONE_STATE_0 matches the info page; a grant runs pickChannelAgain, which
+     * calls this again.
      */
     private void requestCreateOrderTask(int method, int rechargeId, int channeltype, int channelId){
         if (EasyPermissions.hasPermissions(EvrelioApplication.getInstance(),

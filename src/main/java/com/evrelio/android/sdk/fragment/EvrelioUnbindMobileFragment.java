@@ -315,9 +315,9 @@ public class EvrelioUnbindMobileFragment extends BaseFragment
     }
 
     /**
-     * Requests RC_READ_PHONE_STATE_0, _1 and _2 each have a code that matches their requestPermissions call.
-     * EasyPermissions uses that code to re-run the right method once READ_PHONE_STATE is granted,
-     * so the codes must stay distinct.
+     * Requests RC_READ_PHONE_STATE_0, _1 and _2 each have a code that matches their
+     * requestPermissions call. EasyPermissions uses that code to re-run the right method once
+     * READ_PHONE_STATE is granted, so the codes must stay distinct.
      */
     @AfterPermissionGranted(RC_READ_PHONE_STATE_0)
     private void requestGetUserPhoneTask() {
